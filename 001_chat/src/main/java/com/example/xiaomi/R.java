@@ -1,0 +1,12 @@
+package com.example.xiaomi;
+
+public final class R {
+
+    public static final class string {
+        private string() {}
+
+        public static final int app_name = 2131951652;
+    }
+
+    private R() {}
+}
