@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC media engine (org.webrtc), which can't run here: a plain stand-in
+ * that only lets the app's signalling code run: no codec is made. */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

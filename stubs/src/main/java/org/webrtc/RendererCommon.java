@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC media engine (org.webrtc), which can't run here: a plain stand-in
+ * that only lets the app's signalling code run. */
+package org.webrtc;
+
+public class RendererCommon {
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
+}
