@@ -1,0 +1,7 @@
+/* Stand-in for the React Native host (com.facebook.react), which can't run here; no JS runs. */
+package com.facebook.react.modules.core;
+
+public interface DefaultHardwareBackBtnHandler {
+
+    void invokeDefaultOnBackPressed();
+}
