@@ -13,6 +13,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.elastos.carrier.Carrier;
+import org.json.JSONObject;
+
+import chat.beagle.WebRTCApplication;
 
 public class ExpressNodeClient {
     private static final String TAG = "ExpressNodeClient";
@@ -37,7 +40,10 @@ public class ExpressNodeClient {
             byte[] payload = CarrierFileHelper.packFilePayload(filename, fileData);
             
             // Construct URL: POST /{receiver_id}/{message_id}
-            String urlString = String.format("%s/%s/%s", EXPRESS_NODE_URL, receiverId, messageId);
+            // The address in the settings file comes first; the constant is the fallback.
+            JSONObject config = WebRTCApplication.getConfig();
+            String baseUrl = config != null ? config.optString("expressNode", EXPRESS_NODE_URL) : EXPRESS_NODE_URL;
+            String urlString = String.format("%s/%s/%s", baseUrl, receiverId, messageId);
             Log.d(TAG, "Posting to Express Node: " + urlString);
             
             URL url = new URL(urlString);
