@@ -1,0 +1,27 @@
+/*
+ * Stand-in for ChatKit's MessagesList (com.stfalcon.chatkit), which no registry here serves: a
+ * RecyclerView that shows the newest message at the bottom.
+ */
+package com.stfalcon.chatkit.messages;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class MessagesList extends RecyclerView {
+
+    public MessagesList(Context context) {
+        super(context);
+    }
+
+    public MessagesList(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdapter(MessagesListAdapter<?> adapter) {
+        setLayoutManager(new LinearLayoutManager(getContext(), VERTICAL, true));
+        super.setAdapter(adapter);
+    }
+}
