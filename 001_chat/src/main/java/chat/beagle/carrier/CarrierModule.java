@@ -1136,7 +1136,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
     public void acceptFriend(String userId, Promise promise) {
         try {
             Log.d(TAG, "Accepting friend request from: " + userId);
-            // 这里应该实现接受好友请求的逻辑
+            carrierClient.getCarrier().acceptFriend(userId);
             promise.resolve(true);
         } catch (Exception e) {
             Log.e(TAG, "Error accepting friend: " + e.getMessage(), e);
@@ -1148,7 +1148,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
     public void removeFriend(String userId, Promise promise) {
         try {
             Log.d(TAG, "Removing friend: " + userId);
-            // 这里应该实现删除好友的逻辑
+            carrierClient.getCarrier().removeFriend(userId);
             promise.resolve(true);
         } catch (Exception e) {
             Log.e(TAG, "Error removing friend: " + e.getMessage(), e);
@@ -1160,8 +1160,13 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
     public void getFriends(Promise promise) {
         try {
             Log.d(TAG, "Getting friends list");
-            // 返回空数组，这里应该实现获取好友列表的逻辑
             WritableArray friends = Arguments.createArray();
+            for (FriendInfo info : carrierClient.getCarrier().getFriends()) {
+                WritableMap friend = Arguments.createMap();
+                friend.putString("userId", info.getUserId());
+                friend.putString("name", info.getName());
+                friends.pushMap(friend);
+            }
             promise.resolve(friends);
         } catch (Exception e) {
             Log.e(TAG, "Error getting friends: " + e.getMessage(), e);
@@ -1173,8 +1178,8 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
     public void getFriendConnectionStatus(String userId, Promise promise) {
         try {
             Log.d(TAG, "Getting friend connection status for: " + userId);
-            // 返回断开连接状态，这里应该实现获取好友连接状态的逻辑
-            promise.resolve("disconnected");
+            boolean connected = carrierClient.getCarrier().getFriend(userId).getConnectionStatus() == ConnectionStatus.CONNECTED;
+            promise.resolve(connected ? "connected" : "disconnected");
         } catch (Exception e) {
             Log.e(TAG, "Error getting friend connection status: " + e.getMessage(), e);
             promise.reject("ERR_GET_FRIEND_STATUS", "Failed to get friend status: " + e.getMessage(), e);
@@ -1185,8 +1190,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
     public void getFriendName(String userId, Promise promise) {
         try {
             Log.d(TAG, "Getting friend name for: " + userId);
-            // 返回空字符串，这里应该实现获取好友名称的逻辑
-            promise.resolve("");
+            promise.resolve(carrierClient.getCarrier().getFriend(userId).getName());
         } catch (Exception e) {
             Log.e(TAG, "Error getting friend name: " + e.getMessage(), e);
             promise.reject("ERR_GET_FRIEND_NAME", "Failed to get friend name: " + e.getMessage(), e);

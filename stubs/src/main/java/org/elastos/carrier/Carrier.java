@@ -56,6 +56,8 @@ public class Carrier {
     });
     private final Map<String, List<FriendInviteResponseHandler>> invites = new HashMap<>();
     private volatile boolean ready;
+    // A killed node answers nothing until it is started again.
+    private volatile boolean killed;
 
     private Carrier(File file, State state, CarrierHandler handler) {
         this.file = file;
@@ -109,10 +111,12 @@ public class Carrier {
     }
 
     public String getUserId() throws CarrierException {
+        if (killed) throw new CarrierException("Node is killed");
         return id;
     }
 
     public String getAddress() throws CarrierException {
+        if (killed) throw new CarrierException("Node is killed");
         return id + state.nospam + check(id + state.nospam);
     }
 
@@ -120,6 +124,7 @@ public class Carrier {
         synchronized (ONLINE) {
             if (ready) return;
             ready = true;
+            killed = false;
             ONLINE.put(id, this);
             post(h -> h.onConnection(this, ConnectionStatus.CONNECTED));
             List<FriendInfo> friends = friendList();
@@ -141,6 +146,7 @@ public class Carrier {
         synchronized (ONLINE) {
             if (!ready) return;
             ready = false;
+            killed = true;
             ONLINE.remove(id, this);
             for (FriendInfo f : friendList()) {
                 Carrier n = ONLINE.get(f.getUserId());
