@@ -144,13 +144,15 @@ public class CarrierModuleTest {
 
         assertEquals(true, call(p -> module.removeFriend(peer.id(), p)).value);
         assertFalse(node.isFriend(peer.id()));
+        String appId = node.getUserId();
+        TestSupport.waitUntil(() -> !peer.node.isFriend(appId));
         assertEquals("ERR_GET_FRIEND_NAME", call(p -> module.getFriendName(peer.id(), p)).code);
 
         // A request from the peer, accepted from JS
         peer.node.addFriend(node.getAddress(), "again");
         assertEquals("again", event("onFriendRequest").get("hello"));
         assertEquals(true, call(p -> module.acceptFriend(peer.id(), p)).value);
-        TestSupport.waitUntil(() -> node.isFriend(peer.id()));
+        TestSupport.waitUntil(() -> peer.node.isFriend(appId));
         UserInfo self = peer.node.getSelfInfo();
         self.setName("Pia P");
         peer.node.setSelfInfo(self);
