@@ -9,6 +9,11 @@ import android.os.Looper;
 import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.RuntimeData;
 import chat.beagle.service.ServiceRecoveryManager;
+import chat.beagle.socketio.SocketCallManager;
+import chat.beagle.ui.call.CallFragment;
+import chat.beagle.ui.message.MessagesActivity;
+import chat.beagle.ui.message.MessagesFragment;
+import chat.beagle.ui.recent.RecentFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,8 +43,13 @@ public final class TestSupport {
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
         if (old != null && old.getCarrier() != null) old.getCarrier().kill();
-        for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class}) {
+        for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class,
+                SocketCallManager.class, MainActivity.class}) {
             field(type, "instance").set(null, null);
+        }
+        for (Class<?> type : new Class<?>[]{CallFragment.class, MessagesFragment.class,
+                MessagesActivity.class, RecentFragment.class}) {
+            field(type, "INSTANCE").set(null, null);
         }
         RuntimeData rd = RuntimeData.getInstance();
         rd.finish();

@@ -7,13 +7,27 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
 import chat.beagle.model.ContactWallet;
+import chat.beagle.model.Message;
 import chat.beagle.model.RuntimeData;
+import chat.beagle.model.User;
+import chat.beagle.ui.call.CallFragment;
+import chat.beagle.ui.message.MessagesActivity;
+import chat.beagle.ui.message.MessagesFragment;
+import chat.beagle.util.CarrierFileHelper;
+import chat.beagle.util.PushUtil;
+import chat.beagle.webrtc.CallHandlerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +40,9 @@ import org.elastos.carrier.Group;
 import org.elastos.carrier.PresenceStatus;
 import org.elastos.carrier.UserInfo;
 import org.elastos.carrier.exceptions.CarrierException;
+import org.elastos.carrier.webrtc.WebrtcClient;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The process-wide Carrier client. It creates and starts this device's node, hands every Carrier
@@ -44,6 +61,7 @@ public class CarrierClient implements CarrierHandler {
     private final Map<String, String[]> pendingFriends = new ConcurrentHashMap<>();
     private volatile FriendInviteResponseHandler friendInviteResponseHandler;
     private Carrier carrier;
+    private WebrtcClient webrtcClient;
 
     public static synchronized CarrierClient getInstance(Context context) {
         if (instance == null) {
@@ -136,6 +154,100 @@ public class CarrierClient implements CarrierHandler {
         context.sendBroadcast(new Intent(REFRESH_CONTACTS).setPackage(context.getPackageName()));
     }
 
+    /**
+     * Call control goes to the call screen. A packed file and a text go to the open chat with
+     * that friend, or are saved in its history and counted unread.
+     */
+    private void handleFriendMessage(String from, byte[] payload) {
+        CarrierFileHelper.FileObject file = CarrierFileHelper.unpackPayload(payload);
+        String text = new String(payload, StandardCharsets.UTF_8);
+        if (file == null && handleCallControl(from, text)) {
+            return;
+        }
+        String id = Long.toString(UUID.randomUUID().getLeastSignificantBits());
+        Message message = new Message(id, new User(from, from, null, true), text);
+        message.setChatAt(from);
+        if (file != null) {
+            try {
+                File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+                File saved = new File(dir, new File(file.filename).getName());
+                try (FileOutputStream out = new FileOutputStream(saved)) {
+                    out.write(file.data);
+                }
+                boolean isImage = CarrierFileHelper.isLikelyImageFilename(file.filename);
+                message.setText(isImage ? "[Image]" : "[File] " + saved.getName());
+                if (isImage) {
+                    message.setImage(new Message.Image(saved.getAbsolutePath()));
+                } else {
+                    message.setFileModel(new Message.FileModel(saved.getAbsolutePath(), saved.getName(),
+                            android.text.format.Formatter.formatFileSize(context, file.data.length)));
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot save received file", e);
+                return;
+            }
+        }
+
+        Fragment current = RuntimeData.getInstance().getCurrentFragment();
+        MessagesActivity activity = MessagesActivity.INSTANCE;
+        boolean shown = false;
+        // The open chat saves the texts it gets, and the chat activity the files it shows.
+        boolean saved = false;
+        if (current instanceof MessagesFragment && current.isResumed()) {
+            MessagesFragment chat = (MessagesFragment) current;
+            shown = file != null ? chat.receiveFileMessage(message) : chat.receiveMessage(message);
+            saved = file == null;
+        } else if (activity != null && !activity.isDestroyed()) {
+            shown = file != null ? activity.receiveFileMessage(message) : activity.receiveMessage(message);
+            saved = file == null || shown;
+        }
+        if (!saved && !shown) {
+            RuntimeData.getInstance().saveMessage(message);
+        }
+        if (!shown) {
+            RuntimeData.getInstance().addUnreadMessage(from);
+            refreshContacts();
+        }
+    }
+
+    /**
+     * {"callId", "action"} from the friend on the call screen: its accept starts the Carrier
+     * WebRTC call that it then answers, a reject or hang-up ends the call here.
+     */
+    private boolean handleCallControl(String from, String text) {
+        JSONObject json;
+        try {
+            json = new JSONObject(text);
+        } catch (JSONException e) {
+            return false;
+        }
+        String action = json.optString(PushUtil.PayloadKey.action.name());
+        if (!json.has(PushUtil.PayloadKey.callId.name()) || TextUtils.isEmpty(action)) {
+            return false;
+        }
+        Log.d(TAG, "Call control from " + from + ": " + action);
+        CallFragment call = CallFragment.INSTANCE;
+        if (call == null || !from.equals(call.getTalkTo())) {
+            return true;
+        }
+        switch (action) {
+            case "accept":
+                try {
+                    WebrtcClient.getInstance().makeCall(from);
+                } catch (Exception e) {
+                    Log.e(TAG, "Cannot start the accepted call", e);
+                }
+                break;
+            case "reject":
+                call.setCallStatus(CallFragment.CallStatus.reject);
+                break;
+            case "hangup":
+                call.disconnect();
+                break;
+        }
+        return true;
+    }
+
     @Override
     public void onIdle(Carrier carrier) {
         for (CarrierHandler handler : handlers) handler.onIdle(carrier);
@@ -153,7 +265,13 @@ public class CarrierClient implements CarrierHandler {
     @Override
     public void onReady(Carrier carrier) {
         Log.d(TAG, "onReady");
-        mainHandler.post(() -> RuntimeData.getInstance().setCarrierReady(true));
+        mainHandler.post(() -> {
+            RuntimeData.getInstance().setCarrierReady(true);
+            // Calls over Carrier WebRTC are taken once the node is ready.
+            if (webrtcClient == null) {
+                webrtcClient = WebrtcClient.initialize(context, carrier, new CallHandlerImpl());
+            }
+        });
         for (CarrierHandler handler : handlers) handler.onReady(carrier);
     }
 
@@ -227,6 +345,7 @@ public class CarrierClient implements CarrierHandler {
 
     @Override
     public void onFriendMessage(Carrier carrier, String from, byte[] message, Date timestamp, boolean isOffline) {
+        mainHandler.post(() -> handleFriendMessage(from, message));
         for (CarrierHandler handler : handlers) handler.onFriendMessage(carrier, from, message, timestamp, isOffline);
     }
 
