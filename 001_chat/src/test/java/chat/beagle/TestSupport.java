@@ -42,7 +42,12 @@ public final class TestSupport {
      */
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
-        if (old != null && old.getCarrier() != null) old.getCarrier().kill();
+        if (old != null && old.getCarrier() != null) {
+            old.getCarrier().kill();
+            // Let what the old node already sent reach the main thread before the reset.
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class,
                 SocketCallManager.class, MainActivity.class}) {
             field(type, "instance").set(null, null);

@@ -268,8 +268,13 @@ public class CarrierClient implements CarrierHandler {
         mainHandler.post(() -> {
             RuntimeData.getInstance().setCarrierReady(true);
             // Calls over Carrier WebRTC are taken once the node is ready.
-            if (webrtcClient == null) {
-                webrtcClient = WebrtcClient.initialize(context, carrier, new CallHandlerImpl());
+            try {
+                if (webrtcClient == null) {
+                    webrtcClient = WebrtcClient.initialize(context, carrier, new CallHandlerImpl());
+                }
+            } catch (Exception e) {
+                // The node may have been killed since it reported ready.
+                Log.e(TAG, "Carrier WebRTC not started", e);
             }
         });
         for (CarrierHandler handler : handlers) handler.onReady(carrier);
