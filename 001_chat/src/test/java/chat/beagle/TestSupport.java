@@ -93,6 +93,24 @@ public final class TestSupport {
         }
     }
 
+    /** Waits for the first recorded event of that name (element 0), takes it out and returns it. */
+    public static Object[] take(List<Object[]> events, String name) {
+        Object[][] found = new Object[1][];
+        waitUntil(() -> {
+            synchronized (events) {
+                for (Object[] e : events) {
+                    if (e[0].equals(name)) {
+                        events.remove(e);
+                        found[0] = e;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     /** Another device on the Carrier network; every callback it gets is recorded by name. */
     public static class Peer {
         public final Carrier node;
@@ -123,20 +141,7 @@ public final class TestSupport {
 
         /** Waits for the next not yet taken callback of that name and returns its arguments. */
         public Object[] await(String name) {
-            Object[][] found = new Object[1][];
-            waitUntil(() -> {
-                synchronized (events) {
-                    for (Object[] e : events) {
-                        if (e[0].equals(name)) {
-                            events.remove(e);
-                            found[0] = e;
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-            });
-            return found[0];
+            return take(events, name);
         }
 
         /** Makes this peer a friend of the app's node, the way a user on each side would. */

@@ -89,22 +89,9 @@ public class CarrierModuleTest {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> event(String name) {
-        Object[][] found = new Object[1][];
-        TestSupport.waitUntil(() -> {
-            synchronized (events) {
-                for (Object[] e : events) {
-                    if (e[0].equals(name)) {
-                        events.remove(e);
-                        found[0] = e;
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return found[0][1] == null ? null : ((JavaOnlyMap) found[0][1]).toHashMap();
+        Object data = TestSupport.take(events, name)[1];
+        return data == null ? null : ((JavaOnlyMap) data).toHashMap();
     }
 
     @Test
