@@ -81,9 +81,7 @@ public class VoipConnection extends Connection {
             
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("start_call_fragment", true);
-            // This reads the connection extras rather than the callId field, and getExtras() may
-            // be null here.
-            intent.putExtra("call_id", getExtras().getString("call_id"));
+            intent.putExtra("call_id", callId);
             // NEW_TASK is required because the context may be a service. CLEAR_TOP with SINGLE_TOP
             // reuses a running MainActivity, which then gets the intent through onNewIntent.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
