@@ -87,6 +87,8 @@ public class MyFCMService extends FirebaseMessagingService {
             if ("hangup".equals(action) || "cancel".equals(action) || "decline".equals(action)) {
                 Log.d(TAG, "FCM hangup/cancel/decline received - clearing RuntimeData");
                 RuntimeData.getInstance().clearCacheCallData();
+                MainActivity.stopCarrierCallRingtone();
+                NotificationManagerCompat.from(this).cancel(1001);
                 return;
             }
             

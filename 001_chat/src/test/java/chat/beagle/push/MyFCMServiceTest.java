@@ -79,12 +79,16 @@ public class MyFCMServiceTest {
         assertEquals("c1", args.getString("call_id"));
     }
 
-    @Test
-    public void callPushInBackgroundPostsNotificationWhoseActionsReachCallScreen() throws Exception {
+    private void inBackground() {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+    }
+
+    @Test
+    public void callPushInBackgroundPostsNotificationWhoseActionsReachCallScreen() throws Exception {
+        inBackground();
         push("invite", "c2", 0);
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
@@ -108,12 +112,16 @@ public class MyFCMServiceTest {
     }
 
     @Test
-    public void cancelPushClearsCachedCall() {
+    public void cancelPushClearsCachedCallAndStopsRinging() {
+        inBackground();
         push("call", "c4", 0);
         assertEquals("c4", RuntimeData.getInstance().getCurrentCallId());
         push("cancel", null, 0);
         assertNull(RuntimeData.getInstance().getCurrentCallId());
         assertNull(RuntimeData.getInstance().getCacheIncomingCall());
+        // The ringing stops with it.
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001));
+        assertNull(MyFCMService.currentRingtone);
     }
 
     @Test
