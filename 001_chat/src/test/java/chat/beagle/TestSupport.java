@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import chat.beagle.carrier.CarrierClient;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.elastos.carrier.Carrier;
@@ -42,7 +44,12 @@ public final class TestSupport {
      */
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
-        if (old != null && old.getCarrier() != null) old.getCarrier().kill();
+        if (old != null && old.getCarrier() != null) {
+            old.getCarrier().kill();
+            // The old node's pending callbacks run out; what they queued for the main thread goes.
+            ((ExecutorService) field(Carrier.class, "thread").get(old.getCarrier())).submit(() -> { }).get();
+            ((Handler) field(CarrierClient.class, "mainHandler").get(old)).removeCallbacksAndMessages(null);
+        }
         for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class,
                 SocketCallManager.class, MainActivity.class}) {
             field(type, "instance").set(null, null);

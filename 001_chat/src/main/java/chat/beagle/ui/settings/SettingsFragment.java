@@ -22,6 +22,8 @@ import com.xuexiang.xui.widget.actionbar.TitleBar;
 import com.xuexiang.xui.widget.layout.ExpandableLayout;
 import com.xuexiang.xui.widget.textview.supertextview.SuperTextView;
 
+import org.elastos.carrier.UserInfo;
+
 /**
  * Settings screen showing the user's name, carrier ID and address, with a QR code of the address;
  * the name is editable and saved through the title bar action.
@@ -61,7 +63,9 @@ public class SettingsFragment extends Fragment {
                     try {
                         // A carrier failure is only logged; the success toast below is still
                         // shown.
-                        CarrierClient.getInstance(getContext()).getCarrier().getSelfInfo().setName(name);
+                        UserInfo info = CarrierClient.getInstance(getContext()).getCarrier().getSelfInfo();
+                        info.setName(name);
+                        CarrierClient.getInstance(getContext()).getCarrier().setSelfInfo(info);
                     } catch (Exception e) {
                         Log.e(TAG, "performAction: set carrier name error");
                         Log.e(TAG, "performAction: ", e);
