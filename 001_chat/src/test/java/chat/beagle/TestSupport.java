@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.elastos.carrier.Carrier;
@@ -42,7 +43,12 @@ public final class TestSupport {
      */
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
-        if (old != null && old.getCarrier() != null) old.getCarrier().kill();
+        if (old != null && old.getCarrier() != null) {
+            // Its pending ready work (node thread, then main thread) runs before it dies.
+            ((ExecutorService) field(Carrier.class, "thread").get(old.getCarrier())).submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            old.getCarrier().kill();
+        }
         for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class,
                 SocketCallManager.class, MainActivity.class}) {
             field(type, "instance").set(null, null);

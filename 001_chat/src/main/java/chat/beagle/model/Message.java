@@ -1,6 +1,7 @@
 package chat.beagle.model;
 
 import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.util.Date;
 
@@ -8,7 +9,7 @@ import java.util.Date;
  * A chat message as the message list shows it. Image, file and voice parts are optional; the
  * getters for a part that isn't set return null.
  */
-public class Message implements IMessage {
+public class Message implements IMessage, MessageContentType.Image {
 
     private String id;
     private String text;
@@ -68,6 +69,7 @@ public class Message implements IMessage {
         this.image = image;
     }
 
+    @Override
     public String getImageUrl() {
         return image == null ? null : image.url;
     }
