@@ -1,7 +1,6 @@
 /* Stand-in for the app's Socket.IO signalling server (the socketioServers of bgservers.json, used
    by chat.beagle.socketio.SocketIOProvider), which can't be reached here: rooms by channel
-   (case-insensitive, as joinRoom upper-cases the call id and new-channel does not), "message"
-   relayed to the others in the room, joins and leaves announced to the room. Runs on
+   (names compared exactly, as a plain server does), "message" relayed to the others in the room, joins and leaves announced to the room. Runs on
    netty-socketio. */
 package stubs.servers;
 
@@ -48,13 +47,13 @@ public class SignalServer {
             }
         });
         server.addEventListener("leaveRoom", Map.class, (client, data, ack) -> leave(client, client.getAllRooms()));
-        server.addEventListener("leave", String.class, (client, callId, ack) -> leave(client, Set.of(callId.toUpperCase())));
+        server.addEventListener("leave", String.class, (client, callId, ack) -> leave(client, Set.of(callId)));
         server.start();
         return this;
     }
 
     private void join(SocketIOClient client, Map<String, Object> data) {
-        String room = String.valueOf(data.get("channel")).toUpperCase();
+        String room = String.valueOf(data.get("channel"));
         client.set("sender", data.get("sender"));
         client.joinRoom(room);
         server.getRoomOperations(room).sendEvent("connectToRoom", Collections.singletonMap("sender", data.get("sender")));
@@ -80,7 +79,7 @@ public class SignalServer {
     /** Senders now in the channel's room. */
     public List<String> members(String channel) {
         List<String> senders = new ArrayList<>();
-        for (SocketIOClient client : server.getRoomOperations(channel.toUpperCase()).getClients()) {
+        for (SocketIOClient client : server.getRoomOperations(channel).getClients()) {
             senders.add(client.get("sender"));
         }
         return senders;

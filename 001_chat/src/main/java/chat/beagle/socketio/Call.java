@@ -8,7 +8,7 @@ import org.webrtc.PeerConnection;
 public class Call {
 
     public enum CallState {
-        CALLING, RINGING
+        CALLING, RINGING, REJECTED
     }
 
     private final String friendId;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import chat.beagle.MainActivity;
+import chat.beagle.model.RuntimeData;
 import chat.beagle.ui.call.CallFragment;
 
 import org.elastos.carrier.webrtc.call.CallReason;
@@ -73,6 +74,8 @@ public class SocketCallManager {
     }
 
     public void rejectCall(String callId) {
+        // A callee that has not answered has no call in the provider yet.
+        socketProvider.ensureIncomingCallInitialized(callId, RuntimeData.getInstance().getCacheIncomingCall(), false);
         socketProvider.rejectCall(callId);
     }
 }

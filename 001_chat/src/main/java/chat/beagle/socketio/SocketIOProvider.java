@@ -193,7 +193,7 @@ public class SocketIOProvider implements RTCProvider {
 
             // 如果是被呼叫方，发送接受信号
             Log.d(TAG, "Current call state: " + currentCall.getState());
-            if (currentCall.getState() != Call.CallState.CALLING) {
+            if (currentCall.getState() == Call.CallState.RINGING) {
                 RtcSignal signal = new RtcSignal();
                 signal.setType(Type.ACTION);
                 signal.setAction("accept");
@@ -206,7 +206,7 @@ public class SocketIOProvider implements RTCProvider {
                     Log.e(TAG, "Failed to send accept signal", e);
                 }
                 return;
-            }else {
+            } else if (currentCall.getState() == Call.CallState.CALLING) {
                 try{
                     String callerName = RuntimeData.getInstance().getUserId();
                     String payload = PushUtil.buildPayload(getCurrentUserId(), RuntimeData.getInstance().getUserName(), currentCall.getCallId(), false);
@@ -333,6 +333,7 @@ public class SocketIOProvider implements RTCProvider {
                 case CANDIDATE:
                     handleCandidate(signal);
                     break;
+                case REJECT:
                 case HANGUP:
                     handleHangup(sender);
                     if (CallFragment.INSTANCE != null) {
@@ -465,6 +466,10 @@ public class SocketIOProvider implements RTCProvider {
     public void makeCall(String friendId, boolean hasVideo) {
         currentCall = new Call(friendId, hasVideo);
         currentCall.setState(Call.CallState.CALLING);
+        // The screen that starts the call has given it its id already.
+        if (RuntimeData.getInstance().getCurrentCallId() != null) {
+            currentCall.setCallId(RuntimeData.getInstance().getCurrentCallId());
+        }
 
         if (socket != null && socket.connected()) {
             joinRoom(currentCall.getCallId());
@@ -844,7 +849,8 @@ public class SocketIOProvider implements RTCProvider {
 
     @Override
     public void disconnect() {
-        if (currentCall != null) {
+        // A rejected call ends by itself once its reject has gone out.
+        if (currentCall != null && currentCall.getState() != Call.CallState.REJECTED) {
             // send bye signal
             RtcSignal byeSignal = new RtcSignal();
             byeSignal.setType(Type.BYE);
@@ -897,6 +903,9 @@ public class SocketIOProvider implements RTCProvider {
                 // Re-add the task if it failed
                 pendingTasks.add(task);
             }
+        }
+        if (status == ProviderStatus.CONNECTED_TO_ROOM && currentCall != null && currentCall.getState() == Call.CallState.REJECTED) {
+            cleanupCall();
         }
     }
 
@@ -1166,6 +1175,7 @@ public class SocketIOProvider implements RTCProvider {
                 socket.disconnect();
                 socket = null;
             }
+            status = ProviderStatus.DISCONNECTED;
         }
     }
 
@@ -1186,13 +1196,17 @@ public class SocketIOProvider implements RTCProvider {
             RtcSignal signal = new RtcSignal();
             signal.setType(Type.REJECT);
             signal.setCallId(callId);
+            // A callee not in the room yet sends the reject once it is there; the call ends then.
+            currentCall.setState(Call.CallState.REJECTED);
             
             try {
                 send(signal, currentCall.getFriendId());
             } catch (Exception e) {
                 Log.e(TAG, "Failed to send reject signal", e);
             } finally {
-                cleanupCall();
+                if (status == ProviderStatus.CONNECTED_TO_ROOM) {
+                    cleanupCall();
+                }
             }
         }
     }

@@ -22,6 +22,7 @@ import chat.beagle.model.Message;
 import chat.beagle.model.RuntimeData;
 import chat.beagle.model.User;
 import chat.beagle.model.UserMessage;
+import chat.beagle.socketio.SocketCallManager;
 import chat.beagle.ui.call.CallFragment;
 import chat.beagle.util.PushUtil;
 import chat.beagle.util.XToastUtils;
@@ -115,6 +116,9 @@ public class RecentFragment extends Fragment {
                     PushUtil.notification(talkTo, "Invite Call", content, payload);
                     PushUtil.notificationFCM(talkTo, "Invite Call", content, payload);
                     PushUtil.push(talkTo, payload);
+                    // The caller waits for the callee in the call's signalling room.
+                    RuntimeData.getInstance().setCurrentCallType(RuntimeData.CallType.SOCKET_IO);
+                    SocketCallManager.getInstance(requireContext()).makeSocketCall(talkTo, false);
                     DISCONNECT_HANDLER.postDelayed(DISCONNECT_CALLBACK, 60000);
                 } catch (Exception e) {
                     Log.e(TAG, "onItemClick: ", e);
