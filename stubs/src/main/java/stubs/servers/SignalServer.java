@@ -1,7 +1,7 @@
 /* Stand-in for the app's Socket.IO signalling server (the socketioServers of bgservers.json, used
    by chat.beagle.socketio.SocketIOProvider), which can't be reached here: rooms by channel
-   (names compared exactly, as a plain server does), "message" relayed to the others in the room, joins and leaves announced to the room. Runs on
-   netty-socketio. */
+   (names compared exactly, as a plain server does), "message" relayed to the others in the room,
+   joins and leaves announced to the room. Runs on netty-socketio. */
 package stubs.servers;
 
 import com.corundumstudio.socketio.Configuration;
