@@ -42,7 +42,19 @@ public final class TestSupport {
      */
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
-        if (old != null && old.getCarrier() != null) old.getCarrier().kill();
+        if (old != null && old.getCarrier() != null) {
+            // A node started by this Application posts its onReady to this test's main thread,
+            // which takes Carrier WebRTC from the node: let it run while the node lives.
+            Field calls = field(CarrierClient.class, "webrtcClient");
+            if (field(CarrierClient.class, "context").get(old) == app) waitUntil(() -> {
+                try {
+                    return calls.get(old) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            old.getCarrier().kill();
+        }
         for (Class<?> type : new Class<?>[]{CarrierClient.class, ServiceRecoveryManager.class,
                 SocketCallManager.class, MainActivity.class}) {
             field(type, "instance").set(null, null);

@@ -150,6 +150,7 @@ public class CallHandlerImpl implements CallHandler {
                     Message message = new Message(
                             id, new User(WebrtcClient.getInstance().getPeerAddress(),
                             WebrtcClient.getInstance().getPeerAddress(), null, true), msg);
+                    message.setChatAt(WebrtcClient.getInstance().getPeerAddress());
                     RuntimeData.getInstance().saveMessage(message);
                 }
                 MainActivity.runOnMainThread(() -> XToastUtils.info("new message"));

@@ -615,8 +615,8 @@ public class CallFragment extends Fragment {
             callTitleText.setText(!TextUtils.isEmpty(talkToShow) ? talkToShow : "");
         }
 
-        // Every render while active overwrites talkStart with the current time.
-        if(callStatus == CallStatus.active){
+        // The first render while active starts the talk time.
+        if(callStatus == CallStatus.active && talkStart == null){
             setTalkStart(new Date());
         }
 
@@ -877,84 +877,6 @@ public class CallFragment extends Fragment {
         rejectButton.setOnClickListener(view -> {
             // Call our common reject method
             onRejectCall();
-            
-            try {
-                // Get call type and necessary IDs
-                RuntimeData.CallType callType = RuntimeData.getInstance().getCurrentCallType();
-                String callId = RuntimeData.getInstance().getCurrentCallId();
-                String callerId = RuntimeData.getInstance().getCacheIncomingCall();
-                
-                // Add debug logging
-                Log.d(TAG, "Reject button clicked - Call type: " + callType + ", CallId: " + callId);
-                
-                // Socket.io calls
-                if (callType == RuntimeData.CallType.SOCKET_IO) {
-                    Log.d(TAG, "Rejecting Socket.io call");
-                    // Disconnected after rejecting
-                    SocketCallManager.getInstance(requireContext()).getSocketProvider().disconnect();
-                } 
-                // Carrier protocol calls
-                else if (callType == RuntimeData.CallType.CARRIER_PROTOCOL) {
-                    Log.d(TAG, "Rejecting Carrier protocol call");
-                    try {
-                        // Send reject message via Carrier protocol
-                        JSONObject object = new JSONObject();
-                        object.put(PushUtil.PayloadKey.callId.name(), callId);
-                        object.put(PushUtil.PayloadKey.action.name(), "reject");
-                        
-                        // Send to caller
-                        if (callerId != null) {
-                            Contact receiver = new Contact();
-                            receiver.setId(callerId);
-                            if (RuntimeData.getInstance().isCarrierReady() && RuntimeData.getInstance().isContactOnline(new ContactWallet(receiver))) {
-                                CarrierClient.getInstance(MainActivity.getInstance()).getCarrier().sendFriendMessage(
-                                    callerId, 
-                                    object.toString(), 
-                                    (friendId, state) -> {
-                                        // Did send reject notification
-                                    }
-                                );
-                                Log.d(TAG, "Sent reject message to: " + callerId);
-                            } else {
-                                RuntimeData.getInstance().addCacheMessage(new UserMessage(callerId, object.toString()));
-                                Log.d(TAG, "Cached reject message for offline user: " + callerId);
-                            }
-                        }
-                    } catch (Exception e) {
-                        Log.e(TAG, "Error sending Carrier reject message", e);
-                    }
-                    
-                    // Also try WebRTC reject for Carrier calls
-                    try {
-                        WebrtcClient.getInstance().rejectCall();
-                    } catch (Exception e) {
-                        Log.w(TAG, "WebRTC reject failed (may not be active)", e);
-                    }
-                } 
-                // WebRTC native calls
-                else if (callType == RuntimeData.CallType.WEBRTC_NATIVE) {
-                    Log.d(TAG, "Rejecting WebRTC native call");
-                    WebrtcClient.getInstance().rejectCall();
-                } 
-                // Fallback - try WebRTC reject
-                else {
-                    Log.w(TAG, "Call type unknown, trying WebRTC reject");
-                    WebrtcClient.getInstance().rejectCall();
-                }
-                
-                // Stop ringtone when rejecting
-                stopRingtone();
-                // Also stop any Carrier call ringtones
-                MainActivity.stopCarrierCallRingtone();
-                
-                // Try to cleanup call state
-                if (MainActivity.getInstance() != null) {
-                    MainActivity.getInstance().onCallEnded();
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "initListeners: reject call error.", e);
-            }
-            disconnect();
         });
 
         // Handle answer button click
@@ -1249,8 +1171,8 @@ public class CallFragment extends Fragment {
             // Save call message to chat window
             String durationStr = "00:00:00";
             long callDurationMillis = 0L;
-            // talkStart is set by renderView every time the view renders in the active state. With
-            // no active render, talkStart stays null and the duration stays "00:00:00" with 0 ms.
+            // talkStart is set by the first render in the active state. With no active render,
+            // talkStart stays null and the duration stays "00:00:00" with 0 ms.
             if (getTalkStart() != null) {
                 callDurationMillis = getTalkEnd().getTime() - talkStart.getTime();
                 // The duration is cast to int before formatting. This only holds for calls shorter

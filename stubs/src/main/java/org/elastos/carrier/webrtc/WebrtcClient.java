@@ -64,15 +64,18 @@ public class WebrtcClient {
         return instance;
     }
 
-    // The peer must be a friend whose node and client are online.
+    // The peer must be a friend whose node and client are online. A peer that has not answered
+    // is invited anew when called again.
     public void makeCall(String peer) throws CarrierException {
         WebrtcClient other = CLIENTS.get(peer);
         if (!carrier.isReady() || !carrier.isFriend(peer) || other == null || !other.carrier.isReady()) {
             throw new CarrierException("Peer is not an online friend: " + peer);
         }
         synchronized (CLIENTS) {
-            if (this.peer != null) throw new CarrierException("Already in a call with " + this.peer);
-            if (other.peer != null) {
+            if (this.peer != null && (active || !peer.equals(this.peer))) {
+                throw new CarrierException("Already in a call with " + this.peer);
+            }
+            if (other.peer != null && !userId.equals(other.peer)) {
                 post(h -> h.onEndCall(CallReason.BUSY));
                 return;
             }
@@ -140,6 +143,18 @@ public class WebrtcClient {
 
     public void switchCamera() {
         frontCamera = !frontCamera;
+    }
+
+    public boolean isVideoEnabled() {
+        return videoEnabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public boolean isFrontCamera() {
+        return frontCamera;
     }
 
     private WebrtcClient other() {

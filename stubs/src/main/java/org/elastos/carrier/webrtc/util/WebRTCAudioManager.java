@@ -36,6 +36,10 @@ public class WebRTCAudioManager {
         selected = AudioDevice.NONE;
     }
 
+    public AudioDevice getSelectedAudioDevice() {
+        return selected;
+    }
+
     public void selectAudioDevice(AudioDevice device) {
         selected = device;
         if (events != null) events.onAudioDeviceChanged(selected, available);
