@@ -1265,6 +1265,7 @@ public class MessagesFragment extends DemoMessagesFragment
         super.onPause();
         if (RuntimeData.getInstance().getCurrentFragment() == this) {
             Log.d(TAG, "onPause: clear current fragment");
+            RuntimeData.getInstance().setCurrentFragment(null);
         }
     }
 

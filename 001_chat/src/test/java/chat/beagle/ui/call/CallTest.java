@@ -238,6 +238,9 @@ public class CallTest {
 
     @Test
     public void incomingCallOnAnotherScreenRingsThenRejected() throws Exception {
+        openChat();
+        nav().navigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
         peerCalls.makeCall(me);
         main.newIntent(notificationIntent());
         awaitStatus(CallStatus.invite);
