@@ -261,6 +261,15 @@ public class SocketCallTest {
             assertEquals(callId, new JSONObject(payload).getString("callId"));
         }
         TestSupport.waitUntil(() -> screenIs("connecting") && signal.members(callId).contains(me));
+
+        // Answered within the invite's 60 s, the call outlasts them.
+        remoteJoins(callId);
+        remoteSends(Type.ACTION, callId, null);
+        remoteGets(Type.OFFER);
+        remoteSends(Type.ANSWER, callId, SDP);
+        TestSupport.waitUntil(() -> screenIs("active"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("active", screen());
     }
 
     @Test

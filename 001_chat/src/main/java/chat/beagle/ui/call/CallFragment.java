@@ -37,6 +37,7 @@ import chat.beagle.model.RuntimeData;
 import chat.beagle.model.User;
 import chat.beagle.model.UserMessage;
 import chat.beagle.socketio.SocketCallManager;
+import chat.beagle.ui.recent.RecentFragment;
 import chat.beagle.util.PushUtil;
 import chat.beagle.util.XToastUtils;
 
@@ -443,6 +444,10 @@ public class CallFragment extends Fragment {
 
     public void setCallStatus(CallStatus callStatus){
         this.callStatus = callStatus;
+        // A connected call is no longer an unanswered invite, whose timeout would end it.
+        if (callStatus == CallStatus.active) {
+            RecentFragment.DISCONNECT_HANDLER.removeCallbacks(RecentFragment.DISCONNECT_CALLBACK);
+        }
         Log.d(TAG, "setCallStatus to " + callStatus);
         
         // Stop ringtones when call is answered, rejected or connecting
