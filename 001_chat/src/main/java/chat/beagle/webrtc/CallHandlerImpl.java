@@ -109,6 +109,9 @@ public class CallHandlerImpl implements CallHandler {
                     CallFragment.INSTANCE.disconnect();
                     break;
             }
+        } else if (MainActivity.getInstance() != null) {
+            // No call screen yet: the incoming call's ringing and notification end with the call.
+            MainActivity.getInstance().onCallEnded();
         }
     }
 

@@ -255,6 +255,11 @@ public class CallTest {
     public void incomingCallInBackgroundNotTakenIsMissed() throws Exception {
         main.pause().stop();
         peerCalls.makeCall(me);
+        notificationIntent();
+        // A caller who gives up before the notification is opened ends its ringing.
+        peerCalls.hangupCall();
+        TestSupport.waitUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        peerCalls.makeCall(me);
         Intent open = notificationIntent();
         main.restart().newIntent(open).resume();
         awaitStatus(CallStatus.invite);
