@@ -113,6 +113,24 @@ public final class TestSupport {
         return found[0];
     }
 
+    /** A handler of that interface that records each callback, its name first, in events. */
+    public static <T> T recorder(Class<T> type, List<Object[]> events) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+                    }
+                    Object[] event = new Object[(args == null ? 0 : args.length) + 1];
+                    event[0] = method.getName();
+                    if (args != null) System.arraycopy(args, 0, event, 1, args.length);
+                    synchronized (events) {
+                        events.add(event);
+                    }
+                    return null;
+                }));
+    }
+
     /** Another device on the Carrier network; every callback it gets is recorded by name. */
     public static class Peer {
         public final Carrier node;
@@ -120,21 +138,7 @@ public final class TestSupport {
         public final List<Object[]> events = new ArrayList<>();
 
         public Peer() throws Exception {
-            CarrierHandler handler = (CarrierHandler) Proxy.newProxyInstance(
-                    CarrierHandler.class.getClassLoader(), new Class<?>[]{CarrierHandler.class},
-                    (proxy, method, args) -> {
-                        if (method.getDeclaringClass() == Object.class) {
-                            return method.getName().equals("equals") ? proxy == args[0]
-                                    : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "peer";
-                        }
-                        Object[] event = new Object[(args == null ? 0 : args.length) + 1];
-                        event[0] = method.getName();
-                        if (args != null) System.arraycopy(args, 0, event, 1, args.length);
-                        synchronized (events) {
-                            events.add(event);
-                        }
-                        return null;
-                    });
+            CarrierHandler handler = recorder(CarrierHandler.class, events);
             File dir = Files.createTempDirectory("peer").toFile();
             node = Carrier.createInstance(dir.getPath(), handler);
             node.start();

@@ -79,8 +79,6 @@ public class SocketCallTest {
 
     @Before
     public void setUp() throws Exception {
-        // The start-up node's ready work must be done before newProcess drops that node.
-        TestSupport.waitUntil(() -> RuntimeData.getInstance().isCarrierReady());
         TestSupport.newProcess(app);
         signal = new SignalServer().start(0);
         push = new PushServer().start(0);

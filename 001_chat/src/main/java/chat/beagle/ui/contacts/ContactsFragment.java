@@ -16,6 +16,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import chat.beagle.R;
+import chat.beagle.carrier.CarrierClient;
 import chat.beagle.databinding.FragmentContactsBinding;
 import chat.beagle.model.ContactItem;
 import chat.beagle.model.RuntimeData;
@@ -25,8 +26,6 @@ import chat.beagle.model.RuntimeData;
  * the chat with that contact; the list is rebuilt on every "REFRESH_CONTACTS" broadcast.
  */
 public class ContactsFragment extends Fragment {
-    private static final String REFRESH_CONTACTS = "REFRESH_CONTACTS";
-
     private ContactListAdapter adapter;
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -58,7 +57,7 @@ public class ContactsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter(REFRESH_CONTACTS);
+        IntentFilter filter = new IntentFilter(CarrierClient.REFRESH_CONTACTS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -33,7 +33,6 @@ import chat.beagle.model.RuntimeData;
 import chat.beagle.ui.message.MessagesActivity;
 import chat.beagle.ui.call.CallFragment.CallStatus;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -75,16 +74,7 @@ public class CallTest {
         peer.befriend();
         me = data.getUserId();
         // The peer's call side records its callbacks with its node's.
-        peerCalls = new WebrtcClient(app, peer.node, (CallHandler) Proxy.newProxyInstance(
-                CallHandler.class.getClassLoader(), new Class<?>[]{CallHandler.class}, (p, m, a) -> {
-                    Object[] e = new Object[(a == null ? 0 : a.length) + 1];
-                    e[0] = m.getName();
-                    if (a != null) System.arraycopy(a, 0, e, 1, a.length);
-                    synchronized (peer.events) {
-                        peer.events.add(e);
-                    }
-                    return null;
-                }));
+        peerCalls = new WebrtcClient(app, peer.node, TestSupport.recorder(CallHandler.class, peer.events));
     }
 
     @After
