@@ -13,6 +13,7 @@ import chat.beagle.model.ContactWallet;
 import chat.beagle.model.Message;
 import chat.beagle.model.RuntimeData;
 import chat.beagle.model.User;
+import chat.beagle.model.UserMessage;
 import chat.beagle.ui.call.CallFragment;
 import chat.beagle.ui.message.MessagesActivity;
 import chat.beagle.ui.message.MessagesFragment;
@@ -146,6 +147,8 @@ public class CarrierClient implements CarrierHandler {
         String name = !TextUtils.isEmpty(info.getName()) ? info.getName()
                 : pending != null && !TextUtils.isEmpty(pending[1]) ? pending[1] : info.getUserId();
         contact.setName(name);
+        // The friend's avatar id travels in the gender field (see setProfileInfoComplete).
+        contact.setIcon(info.getGender());
         RuntimeData.getInstance().mergeContact(contact);
     }
 
@@ -165,7 +168,8 @@ public class CarrierClient implements CarrierHandler {
             return;
         }
         String id = Long.toString(UUID.randomUUID().getLeastSignificantBits());
-        Message message = new Message(id, new User(from, from, null, true), text);
+        String name = RuntimeData.getInstance().getContactName(from);
+        Message message = new Message(id, new User(from, TextUtils.isEmpty(name) ? from : name, null, true), text);
         message.setChatAt(from);
         if (file != null) {
             try {
@@ -186,6 +190,9 @@ public class CarrierClient implements CarrierHandler {
                 Log.e(TAG, "Cannot save received file", e);
                 return;
             }
+        } else {
+            // Recent lists received texts beside the call records.
+            RuntimeData.getInstance().addCacheMessage(new UserMessage(from, text));
         }
 
         Fragment current = RuntimeData.getInstance().getCurrentFragment();
@@ -201,7 +208,7 @@ public class CarrierClient implements CarrierHandler {
             shown = file != null ? activity.receiveFileMessage(message) : activity.receiveMessage(message);
             saved = file == null || shown;
         }
-        if (!saved && !shown) {
+        if (!saved) {
             RuntimeData.getInstance().saveMessage(message);
         }
         if (!shown) {
@@ -356,6 +363,8 @@ public class CarrierClient implements CarrierHandler {
 
     @Override
     public void onFriendInviteRequest(Carrier carrier, String from, String data) {
+        // Texts sent from JS (CarrierModule.sendFriendMessage) arrive as invite requests.
+        mainHandler.post(() -> handleFriendMessage(from, data.getBytes(StandardCharsets.UTF_8)));
         for (CarrierHandler handler : handlers) handler.onFriendInviteRequest(carrier, from, data);
     }
 

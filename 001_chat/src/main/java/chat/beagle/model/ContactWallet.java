@@ -120,9 +120,8 @@ public class ContactWallet extends Contact implements Serializable {
      * Gets all addresses
      */
     public List<WalletAddress> getAllWalletAddresses() {
-        // Returns a new list, so callers can change its membership without affecting this contact;
-        // the elements are shared.
-        return new ArrayList<>(walletAddresses);
+        // The live list: clearing it clears this contact's addresses.
+        return walletAddresses;
     }
 
     public String getPreferredCrypto() {

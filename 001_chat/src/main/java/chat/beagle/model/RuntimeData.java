@@ -741,9 +741,10 @@ public enum RuntimeData {
             if (contactWallet.getAllWalletAddresses() != null && !contactWallet.getAllWalletAddresses().isEmpty()) {
                 update = true;
                 Log.d(TAG, "🔄 MERGE DEBUG - Clearing old wallet addresses and adding new ones");
-                // Clear existing wallet addresses and add new ones
+                // Clear existing wallet addresses and add new ones; read first, as old may be contactWallet itself
+                List<ContactWallet.WalletAddress> wallets = new ArrayList<>(contactWallet.getAllWalletAddresses());
                 old.getAllWalletAddresses().clear();
-                for (ContactWallet.WalletAddress wallet : contactWallet.getAllWalletAddresses()) {
+                for (ContactWallet.WalletAddress wallet : wallets) {
                     old.addWalletAddress(wallet.getNetwork(), wallet.getAddress(), wallet.getLabel(), wallet.isPreferred());
                     Log.d(TAG, "✅ MERGE DEBUG - Added wallet: " + wallet.getNetwork() + " -> " + wallet.getAddress());
                 }

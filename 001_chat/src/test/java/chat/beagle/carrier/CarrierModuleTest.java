@@ -193,8 +193,11 @@ public class CarrierModuleTest {
         JavaOnlyArray wallets = new JavaOnlyArray();
         wallets.pushMap(JavaOnlyMap.of("network", "ETH", "address", "0xabc", "isPreferred", false));
         wallets.pushMap(JavaOnlyMap.of("network", "SOL", "address", "So1", "isPreferred", true));
-        assertEquals(true, call(p -> module.setProfileInfoWithWallets("ens.eth", "7", "Ann", wallets,
-                "about", "EU", "c1", p)).value);
+        // Saved twice: the second save replaces the contact's wallets, it does not add to them.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(true, call(p -> module.setProfileInfoWithWallets("ens.eth", "7", "Ann", wallets,
+                    "about", "EU", "c1", p)).value);
+        }
 
         UserInfo self = node.getSelfInfo();
         assertEquals("Ann", self.getName());

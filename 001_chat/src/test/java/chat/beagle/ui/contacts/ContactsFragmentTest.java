@@ -61,8 +61,10 @@ public class ContactsFragmentTest {
         Peer peer = new Peer();
         UserInfo me = peer.node.getSelfInfo();
         me.setName("bob");
+        me.setGender("8008");
         peer.node.setSelfInfo(me);
         peer.befriend();
+        assertEquals("8008", RuntimeData.getInstance().getContactWallet(peer.id()).getIcon());
         RuntimeData.getInstance().getContactWallet(peer.id()).setUnreadCount(99);
         peer.node.sendFriendMessage(CarrierClient.getInstance(app).getCarrier().getUserId(), "hi", null);
         TestSupport.waitUntil(() -> row(list, 1) != null && text(row(list, 1), R.id.contact_unread_badge).equals("99+"));

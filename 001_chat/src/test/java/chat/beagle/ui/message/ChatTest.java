@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.elastos.carrier.Carrier;
+import org.elastos.carrier.UserInfo;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -174,7 +175,10 @@ public class ChatTest {
     public void closedChatCountsUnreadThenOpeningLoadsHistoryAndClearsIt() throws Exception {
         peer.node.sendFriendMessage(node.getUserId(), "while away", null);
         TestSupport.waitUntil(() -> RuntimeData.getInstance().getContactWallet(peer.id()).getUnreadCount() == 1);
-        assertEquals(List.of("while away"), saved());
+        // A text sent from the friend's JS side comes as an invite request.
+        peer.node.inviteFriend(node.getUserId(), "from js", (from, status, reason, data) -> { });
+        TestSupport.waitUntil(() -> RuntimeData.getInstance().getContactWallet(peer.id()).getUnreadCount() == 2);
+        assertEquals(List.of("while away", "from js"), saved());
 
         MessagesFragment chat = openChat();
         shown(chat, "while away");
@@ -209,10 +213,14 @@ public class ChatTest {
 
     @Test
     public void avatarTapShowsTheSender() throws Exception {
+        UserInfo me = peer.node.getSelfInfo();
+        me.setName("Pat");
+        peer.node.setSelfInfo(me);
+        TestSupport.waitUntil(() -> "Pat".equals(RuntimeData.getInstance().getContactName(peer.id())));
         MessagesFragment chat = openChat();
         peer.node.sendFriendMessage(node.getUserId(), "tap me", null);
         shown(chat, "tap me").findViewById(R.id.messageUserAvatar).performClick();
-        assertEquals(peer.id(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Pat\n" + peer.id(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -266,6 +274,7 @@ public class ChatTest {
         MessagesFragment chat = openChat();
         peer.node.sendFriendMessage(node.getUserId(), CarrierFileHelper.packFilePayload("in.txt", "inbound".getBytes()), null);
         shown(chat, "[File] in.txt");
+        assertEquals(List.of("[File] in.txt"), saved());
         File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "in.txt");
         assertEquals("inbound", new String(Files.readAllBytes(saved.toPath())));
     }

@@ -15,9 +15,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import chat.beagle.MainActivity;
 import chat.beagle.R;
 import chat.beagle.TestSupport;
+import chat.beagle.TestSupport.Peer;
+import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.CallRecord;
 import chat.beagle.model.RuntimeData;
-import chat.beagle.model.UserMessage;
 
 import java.util.ArrayList;
 
@@ -56,7 +57,10 @@ public class RecentFragmentTest {
     public void recordsAndMessagesNewestFirstAndSwipeReloads() throws Exception {
         long now = System.currentTimeMillis();
         addRecord("carol", now - 3600_000, true);
-        RuntimeData.getInstance().addCacheMessage(new UserMessage("dave", "hello"));
+        Peer peer = new Peer();
+        peer.befriend();
+        peer.node.sendFriendMessage(CarrierClient.getInstance(app).getCarrier().getUserId(), "hello", null);
+        TestSupport.waitUntil(() -> !RuntimeData.getInstance().getMessageList().isEmpty());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.call_record_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -70,6 +74,7 @@ public class RecentFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Incoming call", content(list, 0));
+        peer.node.kill();
     }
 
     @Test
