@@ -6,7 +6,6 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
@@ -28,7 +27,6 @@ public class VoipConnection extends Connection {
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
     private boolean isAudioFocusHeld = false;
-    private PowerManager.WakeLock wakeLock;
     private String callerId;
     private String callId;
     public VoipConnection(Context context) {
@@ -97,8 +95,8 @@ public class VoipConnection extends Connection {
 
     private void requestAudioFocus() {
         int result = audioManager.requestAudioFocus(audioFocusRequest);
-        // A denial is only logged and the answered call continues. isAudioFocusHeld is never set
-        // here, so cleanup does not abandon this request.
+        // A denial is only logged and the answered call continues.
+        isAudioFocusHeld = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.w(TAG, "Audio focus request denied");
         }
@@ -157,15 +155,7 @@ public class VoipConnection extends Connection {
      * an earlier ERROR or LOCAL.
      */
     private void cleanup() {
-        // wakeLock is never assigned in this class; the lock taken through WakeManager is not
-        // released here.
-        if (wakeLock != null && wakeLock.isHeld()) {
-            try {
-                wakeLock.release();
-            } catch (Exception e) {
-                Log.w(TAG, "Error releasing wake lock", e);
-            }
-        }
+        WakeManager.releaseCallWakeLock();
         
         if (isAudioFocusHeld && audioManager != null && audioFocusRequest != null) {
             audioManager.abandonAudioFocusRequest(audioFocusRequest);

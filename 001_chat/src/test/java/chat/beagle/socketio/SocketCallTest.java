@@ -238,8 +238,8 @@ public class SocketCallTest {
         assertEquals(REMOTE, RuntimeData.getInstance().getCallRecordList().get(0).getUserId());
     }
 
-    @Test
-    public void recentRowCallsOfflineContact() throws Exception {
+    /** Taps the Recent row of the offline contact and returns the pushed invite's call id. */
+    private String callFromRecent() throws Exception {
         CallRecord old = new CallRecord();
         old.setId("r1");
         old.setUserId(REMOTE);
@@ -251,14 +251,19 @@ public class SocketCallTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
         rows.getChildAt(0).performClick();
-
         String callId = invite().getString("callId");
+        TestSupport.waitUntil(() -> screenIs("connecting") && signal.members(callId).contains(me));
+        return callId;
+    }
+
+    @Test
+    public void recentRowCallsOfflineContact() throws Exception {
+        String callId = callFromRecent();
         TestSupport.waitUntil(() -> push.pushesFor(REMOTE).size() >= 3);
         for (Map<String, Object> p : push.pushesFor(REMOTE)) {
             String payload = (String) (p.containsKey("payload") ? p.get("payload") : p.get("data"));
             assertEquals(callId, new JSONObject(payload).getString("callId"));
         }
-        TestSupport.waitUntil(() -> screenIs("connecting") && signal.members(callId).contains(me));
 
         // Answered within the invite's 60 s, the call outlasts them.
         remoteJoins(callId);
@@ -268,6 +273,24 @@ public class SocketCallTest {
         TestSupport.waitUntil(() -> screenIs("active"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("active", screen());
+    }
+
+    @Test
+    public void recentRowCallUnansweredForAMinuteEndsTheSocketCall() throws Exception {
+        String callId = callFromRecent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TestSupport.waitUntil(() -> screenIs("closed") && !signal.members(callId).contains(me));
+    }
+
+    @Test
+    public void recentRowCallHungUpLeavesNoTimeoutForTheNextCall() throws Exception {
+        callFromRecent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.get().findViewById(R.id.call_btn_hangup).performClick();
+        TestSupport.waitUntil(() -> screenIs("closed"));
+        callFromChat(R.id.action_voice_call);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56));
+        assertEquals("connecting", screen());
     }
 
     @Test

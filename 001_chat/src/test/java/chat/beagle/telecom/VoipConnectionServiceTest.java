@@ -1,6 +1,7 @@
 package chat.beagle.telecom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J40: Telecom asks VoipConnectionService for the incoming connection and drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,9 @@ public class VoipConnectionServiceTest {
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
         assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
         assertEquals("c7", shadowOf(app).getNextStartedActivity().getStringExtra("call_id"));
+
+        connection.onDisconnect();
+        assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -63,5 +68,6 @@ public class VoipConnectionServiceTest {
         connection.onReject();
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
         assertNull(RuntimeData.getInstance().getCurrentCallId());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -1252,7 +1252,9 @@ public class CallFragment extends Fragment {
             Log.e(TAG, "disconnect: add call record error", e);
         }
         
-        // Clean up all call-related runtime data after call ends
+        // Clean up all call-related runtime data after call ends; an ended call's invite timeout
+        // must not close a later call.
+        RecentFragment.DISCONNECT_HANDLER.removeCallbacks(RecentFragment.DISCONNECT_CALLBACK);
         RuntimeData.getInstance().clearCacheCallData();
     }
 

@@ -49,10 +49,11 @@ public class RecentFragment extends Fragment {
     private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static Handler DISCONNECT_HANDLER = new Handler();
     /**
-     * Fired 60 seconds after an offline invite is pushed: clears cached call data and drops any
-     * open call.
+     * Fired 60 seconds after an offline invite is pushed: ends the socket call, clears cached call
+     * data and drops any open call.
      */
     public static Runnable DISCONNECT_CALLBACK = () -> {
+        SocketCallManager.getInstance(MainActivity.getInstance()).getSocketProvider().disconnect();
         RuntimeData.getInstance().clearCacheCallData();
         if(CallFragment.INSTANCE != null){
             CallFragment.INSTANCE.disconnect();
