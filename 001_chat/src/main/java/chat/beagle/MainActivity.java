@@ -160,6 +160,12 @@ public class MainActivity extends AppCompatActivity {
         manager.cancel(CALL_NOTIFICATION_ID);
 
         String callId = intent.getStringExtra("call_id");
+        // A further intent for the call this activity already shows (Telecom's answer) leaves its screen as it is.
+        CallFragment shown = CallFragment.INSTANCE;
+        if (shown != null && shown.getActivity() == this && callId != null
+                && callId.equals(RuntimeData.getInstance().getCurrentCallId())) {
+            return;
+        }
         if (callId != null) {
             RuntimeData.getInstance().setCurrentCallId(callId);
         }
@@ -277,6 +283,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onSupportNavigateUp() {
         return navController.navigateUp() || super.onSupportNavigateUp();
+    }
+
+    /** The call screen asks for BLUETOOTH_CONNECT through this activity, so the answer goes on to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (CallFragment.INSTANCE != null) {
+            CallFragment.INSTANCE.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -31,6 +31,7 @@ import chat.beagle.R;
 import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.RuntimeData;
 import chat.beagle.telecom.VoipConnectionService;
+import chat.beagle.ui.call.CallFragment;
 import chat.beagle.ui.call.IncomingCallActivity;
 import chat.beagle.util.PushUtil;
 
@@ -86,6 +87,12 @@ public class MyFCMService extends FirebaseMessagingService {
             // ✅ PRIORITY: Handle FCM cancellation immediately to clear RuntimeData
             if ("hangup".equals(action) || "cancel".equals(action) || "decline".equals(action)) {
                 Log.d(TAG, "FCM hangup/cancel/decline received - clearing RuntimeData");
+                // The open call screen of that call closes as on a remote hang-up, which ends its ringing.
+                CallFragment screen = CallFragment.INSTANCE;
+                String endedCallId = data.get("callId");
+                if (screen != null && (endedCallId == null || endedCallId.equals(RuntimeData.getInstance().getCurrentCallId()))) {
+                    MainActivity.runOnMainThread(screen::disconnect);
+                }
                 RuntimeData.getInstance().clearCacheCallData();
                 MainActivity.stopCarrierCallRingtone();
                 NotificationManagerCompat.from(this).cancel(1001);
@@ -188,7 +195,6 @@ public class MyFCMService extends FirebaseMessagingService {
                         fullScreenIntent.putExtra("caller_name", callerName);
                         fullScreenIntent.putExtra("wake_screen", true);
                         fullScreenIntent.putExtra("from_notification", true);
-                        fullScreenIntent.putExtra("notification_action", "answer");
                         // A unique action per message keeps PendingIntents for different calls
                         // from matching each other, so FLAG_UPDATE_CURRENT cannot replace the
                         // extras of an earlier call.
@@ -274,8 +280,8 @@ public class MyFCMService extends FirebaseMessagingService {
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                         );
                         
-                        // The full-screen intent and the tap action open the same answer path, so
-                        // tapping the notification body answers the call.
+                        // The full-screen intent and a tap on the notification body open the call
+                        // screen ringing; only the Answer action answers.
                         NotificationCompat.Builder fullScreenBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                                 .setSmallIcon(smallIconResId)
                                 .setContentTitle("Incoming Call")
@@ -283,7 +289,7 @@ public class MyFCMService extends FirebaseMessagingService {
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setCategory(NotificationCompat.CATEGORY_CALL)
                                 .setFullScreenIntent(fullScreenPendingIntent, true)
-                                .setContentIntent(answerPendingIntent) // Default click action
+                                .setContentIntent(fullScreenPendingIntent) // Default click action
                                 .setAutoCancel(true) // Auto-dismiss when action is taken
                                 .setOngoing(true) // Keep notification active during call
                                 .setVibrate(null)

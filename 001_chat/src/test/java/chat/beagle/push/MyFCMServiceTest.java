@@ -1,7 +1,9 @@
 package chat.beagle.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,7 +11,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.navigation.NavController;
@@ -21,6 +28,7 @@ import chat.beagle.TestSupport;
 import chat.beagle.WebRTCApplication;
 import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.RuntimeData;
+import chat.beagle.ui.call.CallFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.servers.PushServer;
 
@@ -70,13 +80,26 @@ public class MyFCMServiceTest {
     }
 
     @Test
-    public void callPushInForegroundOpensCallScreen() {
+    public void callPushInForegroundOpensCallScreenThatACancelPushCloses() throws Exception {
+        // A default ringtone that can be played, at an audible ring volume.
+        Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         push("call", "c1", 0);
         Bundle args = callScreenArgs(controller, shadowOf(app).getNextStartedActivity());
         assertEquals("alice", args.getString("talkTo"));
         assertEquals("invite", args.getString("status"));
         assertEquals("c1", args.getString("call_id"));
+
+        // The caller gives up: the ringing screen closes as on a remote hang-up.
+        CallFragment screen = CallFragment.INSTANCE;
+        Ringtone ringing = (Ringtone) TestSupport.field(CallFragment.class, "ringtone").get(screen);
+        assertTrue(ringing.isPlaying());
+        push("cancel", "c1", 0);
+        TestSupport.waitUntil(() -> CallFragment.INSTANCE == null);
+        assertFalse(ringing.isPlaying());
+        assertEquals(1, RuntimeData.getInstance().getCallRecordList().size());
     }
 
     private void inBackground() {
@@ -94,9 +117,12 @@ public class MyFCMServiceTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
         assertEquals("Answer", n.actions[0].title);
         assertEquals("Decline", n.actions[1].title);
-        String[] expected = {"answer", "decline"};
-        for (int i = 0; i < 2; i++) {
-            n.actions[i].actionIntent.send();
+        // Only the Answer action answers; the full-screen intent, also the tap on the body, opens it ringing.
+        assertEquals(n.fullScreenIntent, n.contentIntent);
+        PendingIntent[] intents = {n.fullScreenIntent, n.actions[0].actionIntent, n.actions[1].actionIntent};
+        String[] expected = {null, "answer", "decline"};
+        for (int i = 0; i < intents.length; i++) {
+            intents[i].send();
             Bundle args = callScreenArgs(null, shadowOf(app).getNextStartedActivity());
             assertEquals(expected[i], args.getString("notification_action"));
             assertEquals("alice", args.getString("talkTo"));

@@ -3,18 +3,22 @@ package chat.beagle.telecom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.KeyguardManager;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.TelecomManager;
 
+import chat.beagle.MainActivity;
 import chat.beagle.TestSupport;
 import chat.beagle.model.RuntimeData;
+import chat.beagle.ui.call.CallFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** J40: Telecom asks VoipConnectionService for the incoming connection and drives it. */
+/** J40: Telecom asks VoipConnectionService for the incoming connection and drives it; its intents reach the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipConnectionServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +37,8 @@ public class VoipConnectionServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess(app);
+        // The call finds the phone locked (Robolectric's unlocked keyguard fails on a null dismiss callback).
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Bundle call = new Bundle();
         call.putString(VoipConnectionService.EXTRA_CALLER_ID, "bob");
         call.putString(VoipConnectionService.EXTRA_CALL_ID, "c7");
@@ -47,14 +54,21 @@ public class VoipConnectionServiceTest {
         assertEquals("tel:bob", connection.getAddress().toString());
 
         connection.onShowIncomingCallUi();
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals("bob", shown.getStringExtra("caller_id"));
-        assertEquals("c7", shown.getStringExtra("call_id"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TestSupport.waitUntil(() -> CallFragment.INSTANCE != null);
+        CallFragment screen = CallFragment.INSTANCE;
+        assertEquals("bob", screen.getTalkTo());
 
         connection.onAnswer();
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
         assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
-        assertEquals("c7", shadowOf(app).getNextStartedActivity().getStringExtra("call_id"));
+        // Telecom's answer reaches the call screen already showing, which stays with its call.
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(screen, CallFragment.INSTANCE);
+        assertEquals("bob", screen.getTalkTo());
+        assertEquals("c7", RuntimeData.getInstance().getCurrentCallId());
     }
 
     @Test

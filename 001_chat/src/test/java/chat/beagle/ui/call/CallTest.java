@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.servers.PushServer;
@@ -168,11 +170,18 @@ public class CallTest {
 
     @Test
     public void videoCallFromChatMenuWithInCallControls() throws Exception {
+        // The first call asks for BLUETOOTH_CONNECT; the grant comes back through MainActivity.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         openChat();
         chatMenu(R.id.action_video_call);
         assertEquals(true, peer.await("onInvite")[3]);
         peerCalls.answerCall();
         awaitStatus(CallStatus.active);
+        MainActivity activity = MainActivity.getInstance();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Thread.sleep(200);
         WebrtcClient calls = WebrtcClient.getInstance();
         click(R.id.call_btn_mute);
