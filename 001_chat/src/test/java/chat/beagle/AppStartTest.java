@@ -133,11 +133,19 @@ public class AppStartTest {
         assertEquals("MeetingScreen", meeting.getModuleName());
         assertEquals(node.getUserId(), meeting.getAppProperties().getString("carrierUserId"));
 
-        assertEquals("AssetsScreen", openTab(activity, R.id.navigation_assets).getModuleName());
+        ReactRootView assets = openTab(activity, R.id.navigation_assets);
+        assertEquals("AssetsScreen", assets.getModuleName());
 
         node.kill();
         Bundle failed = openTab(activity, R.id.navigation_account).getAppProperties();
         assertEquals("Error loading address", failed.getString("carrierAddress"));
         assertEquals("Error loading user ID", failed.getString("carrierUserId"));
+
+        // Back to each screen again: its new view replaces the one it had, which is unmounted.
+        for (ReactRootView before : new ReactRootView[]{assets, meeting, wallet}) {
+            Navigation.findNavController(activity, R.id.nav_host_fragment).popBackStack();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(before.getModuleName());
+        }
     }
 }

@@ -261,7 +261,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
             }
             
             // 直接返回连接状态，而不是使用异步回调
-            if (carrierClient.getCarrier() != null) {
+            if (carrierClient.getCarrier() != null && carrierClient.getCarrier().isReady()) {
                 promise.resolve("connected");
             } else {
                 promise.resolve("disconnected");
@@ -282,7 +282,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
             }
             
             // 检查Carrier是否已连接
-            boolean connected = carrierClient.getCarrier() != null;
+            boolean connected = carrierClient.getCarrier() != null && carrierClient.getCarrier().isReady();
             promise.resolve(connected);
         } catch (Exception e) {
             Log.e(TAG, "Error checking connection status: " + e.getMessage(), e);

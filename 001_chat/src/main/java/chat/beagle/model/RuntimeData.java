@@ -771,7 +771,10 @@ public enum RuntimeData {
      */
     public void addOnlineContact(ContactWallet contact) {
         try {
-            onlineContacts.add(contacts.get(contacts.indexOf(contact)));
+            ContactWallet held = contacts.get(contacts.indexOf(contact));
+            if (!onlineContacts.contains(held)) {
+                onlineContacts.add(held);
+            }
             Log.d(TAG, "addOnlineContact: " + contact);
         }
         catch (Exception ex) {

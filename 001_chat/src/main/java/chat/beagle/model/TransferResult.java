@@ -152,12 +152,12 @@ public class TransferResult implements Serializable {
             cryptoType = TransferMessage.CryptoType.GENERIC;
         }
         
-        // The message id is the hash, or the timestamp as text when the hash is null. After
-        // fromJSON the hash is "" rather than null, so the id is then empty.
-        String finalTxHash = transactionHash != null ? transactionHash : String.valueOf(timestamp);
+        // The message id is the hash, or the timestamp as text when the hash is null or "" (as
+        // fromJSON leaves a missing one).
+        String finalTxHash = transactionHash != null && !transactionHash.isEmpty() ? transactionHash : String.valueOf(timestamp);
         TransferMessage.TransferType finalTransferType = transferType != null ? transferType : TransferMessage.TransferType.SENT;
-        // Recipient falls back to walletAddress when toAddress is null; sender falls back to "".
-        String finalRecipientAddress = toAddress != null ? toAddress : walletAddress;
+        // Recipient falls back to walletAddress when toAddress is null or ""; sender falls back to "".
+        String finalRecipientAddress = toAddress != null && !toAddress.isEmpty() ? toAddress : walletAddress;
         String finalSenderAddress = fromAddress != null ? fromAddress : "";
         
         TransferMessage message = new TransferMessage(

@@ -44,6 +44,10 @@ public class TransferModule extends ReactContextBaseJavaModule {
         Log.d(TAG, "Set current transfer fragment: " + (fragment != null ? "active" : "null"));
     }
     
+    public static TransferFragmentInterface getCurrentTransferFragment() {
+        return currentTransferFragment;
+    }
+
     /**
      * Close the transfer screen by going back to the previous screen
      * This method will be called from React Native

@@ -321,9 +321,11 @@ public class MyFCMService extends FirebaseMessagingService {
                         // ✅ Play incoming call ringtone
                         try {
                             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                            // A new Ringtone is assigned every time, so a ringtone that is still
-                            // playing from an earlier call loses its reference here without being
-                            // stopped.
+                            // A ringtone still playing from an earlier call is stopped before a new
+                            // one takes its place.
+                            if (currentRingtone != null) {
+                                currentRingtone.stop();
+                            }
                             currentRingtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                             if (currentRingtone != null && !currentRingtone.isPlaying()) {
                                 currentRingtone.play();

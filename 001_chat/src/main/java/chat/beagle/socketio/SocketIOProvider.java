@@ -192,8 +192,9 @@ public class SocketIOProvider implements RTCProvider {
             }
 
             // 如果是被呼叫方，发送接受信号
-            Log.d(TAG, "Current call state: " + currentCall.getState());
-            if (currentCall.getState() == Call.CallState.RINGING) {
+            // With no call set, only the pending tasks are handled.
+            Log.d(TAG, "Current call state: " + (currentCall != null ? currentCall.getState() : null));
+            if (currentCall != null && currentCall.getState() == Call.CallState.RINGING) {
                 RtcSignal signal = new RtcSignal();
                 signal.setType(Type.ACTION);
                 signal.setAction("accept");
@@ -206,7 +207,7 @@ public class SocketIOProvider implements RTCProvider {
                     Log.e(TAG, "Failed to send accept signal", e);
                 }
                 return;
-            } else if (currentCall.getState() == Call.CallState.CALLING) {
+            } else if (currentCall != null && currentCall.getState() == Call.CallState.CALLING) {
                 try{
                     String callerName = RuntimeData.getInstance().getUserId();
                     String payload = PushUtil.buildPayload(getCurrentUserId(), RuntimeData.getInstance().getUserName(), currentCall.getCallId(), false);

@@ -88,8 +88,8 @@ public class VoipConnection extends Connection {
             context.startActivity(intent);
         } catch (Exception e) {
             Log.e(TAG, "Error in onAnswer", e);
-            cleanup();
             setDisconnected(new DisconnectCause(DisconnectCause.ERROR));
+            cleanup();
         }
     }
 
@@ -151,8 +151,8 @@ public class VoipConnection extends Connection {
     /**
      * This can run twice for one call. setDisconnected below triggers
      * onStateChanged(STATE_DISCONNECTED), which calls cleanup again. The isHeld and flag checks
-     * keep the lock and focus from being released twice. The disconnect cause set here overrides
-     * an earlier ERROR or LOCAL.
+     * keep the lock and focus from being released twice. A cause set before (REJECTED, ERROR)
+     * stays; LOCAL is set only when the connection is not disconnected yet.
      */
     private void cleanup() {
         WakeManager.releaseCallWakeLock();
@@ -164,7 +164,9 @@ public class VoipConnection extends Connection {
 
 		RuntimeData.getInstance().setCurrentCallId(null);
 		RuntimeData.getInstance().setCacheCallingDestination(null);
-		setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+		if (getState() != STATE_DISCONNECTED) {
+			setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+		}
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         if (telecomManager != null) {
             telecomManager.endCall();

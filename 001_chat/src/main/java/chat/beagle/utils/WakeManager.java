@@ -47,7 +47,7 @@ public class WakeManager {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
-                PowerManager.PARTIAL_WAKE_LOCK, "apprtc:TempWakeLock");
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "apprtc:TempWakeLock");
             
             // Use acquire with timeout to prevent lock leaks
             try {

@@ -13,6 +13,9 @@ import chat.beagle.TestSupport;
 import chat.beagle.TestSupport.Peer;
 import chat.beagle.model.ContactWallet;
 import chat.beagle.model.RuntimeData;
+import chat.beagle.model.TransferMessage;
+import chat.beagle.model.TransferResult;
+import chat.beagle.model.User;
 import chat.beagle.modules.TransferModule;
 import chat.beagle.util.CarrierFileHelper;
 
@@ -32,6 +35,7 @@ import java.util.Map;
 
 import org.elastos.carrier.Carrier;
 import org.elastos.carrier.UserInfo;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,7 +213,7 @@ public class CarrierModuleTest {
     }
 
     @Test
-    public void transferModuleClosesScreenAndChecksResults() {
+    public void transferModuleClosesScreenAndChecksResults() throws Exception {
         TransferModule transfer = (TransferModule) reactContext.getNativeModule("TransferModule");
         boolean[] wentBack = new boolean[1];
         TransferModule.setCurrentTransferFragment(() -> wentBack[0] = true);
@@ -222,5 +226,11 @@ public class CarrierModuleTest {
         Result rejected = call(p -> transfer.reportTransferResult(bad, p));
         assertNull(rejected.value);
         assertEquals("TRANSFER_RESULT_ERROR", rejected.code);
+
+        // Read back with only a wallet address, the message still has its recipient and an id.
+        TransferMessage message = TransferResult.fromJSON(new JSONObject().put("walletAddress", "0xabc").put("timestamp", 7))
+                .toTransferMessage(new User("me", "me", null, true));
+        assertEquals("0xabc", message.getRecipientAddress());
+        assertEquals("7", message.getId());
     }
 }

@@ -79,12 +79,16 @@ public class MyFCMServiceTest {
         return nav.getCurrentBackStackEntry().getArguments();
     }
 
-    @Test
-    public void callPushInForegroundOpensCallScreenThatACancelPushCloses() throws Exception {
-        // A default ringtone that can be played, at an audible ring volume.
+    /** A default ringtone that can be played, at an audible ring volume. */
+    private void ringtoneCanPlay() {
         Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    }
+
+    @Test
+    public void callPushInForegroundOpensCallScreenThatACancelPushCloses() throws Exception {
+        ringtoneCanPlay();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         push("call", "c1", 0);
         Bundle args = callScreenArgs(controller, shadowOf(app).getNextStartedActivity());
@@ -139,8 +143,15 @@ public class MyFCMServiceTest {
 
     @Test
     public void cancelPushClearsCachedCallAndStopsRinging() {
+        ringtoneCanPlay();
         inBackground();
+        push("call", "c0", 0);
+        Ringtone first = MyFCMService.currentRingtone;
+        assertTrue(first.isPlaying());
+        // A second call's push takes over the ringing.
         push("call", "c4", 0);
+        assertFalse(first.isPlaying());
+        assertTrue(MyFCMService.currentRingtone.isPlaying());
         assertEquals("c4", RuntimeData.getInstance().getCurrentCallId());
         push("cancel", null, 0);
         assertNull(RuntimeData.getInstance().getCurrentCallId());

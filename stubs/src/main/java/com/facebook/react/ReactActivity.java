@@ -4,8 +4,14 @@ package com.facebook.react;
 import android.app.Activity;
 import android.os.Bundle;
 
-/** Mounts its main component in a ReactRootView as its content. */
+/** Mounts its main component in a ReactRootView as its content; the delegate is built at construction. */
 public abstract class ReactActivity extends Activity {
+
+    private final ReactActivityDelegate mDelegate;
+
+    protected ReactActivity() {
+        mDelegate = createReactActivityDelegate();
+    }
 
     protected abstract String getMainComponentName();
 
@@ -14,6 +20,6 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        createReactActivityDelegate().loadApp();
+        mDelegate.loadApp();
     }
 }

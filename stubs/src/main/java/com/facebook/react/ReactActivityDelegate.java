@@ -11,10 +11,14 @@ public class ReactActivityDelegate {
         mMainComponentName = mainComponentName;
     }
 
+    public String getMainComponentName() {
+        return mMainComponentName;
+    }
+
     void loadApp() {
         ReactRootView rootView = new ReactRootView(mActivity);
         rootView.startReactApplication(((ReactApplication) mActivity.getApplication())
-                .getReactNativeHost().getReactInstanceManager(), mMainComponentName, null);
+                .getReactNativeHost().getReactInstanceManager(), getMainComponentName(), null);
         mActivity.setContentView(rootView);
     }
 }

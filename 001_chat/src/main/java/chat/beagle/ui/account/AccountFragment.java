@@ -62,6 +62,10 @@ public class AccountFragment extends Fragment implements DefaultHardwareBackBtnH
     Log.d(TAG, "✅ Set current activity for React Native Alert support: " + requireActivity().getClass().getSimpleName());
 
     // Create a new React Native view
+    // A view made again for the same fragment replaces the one before, which is unmounted.
+    if (mReactRootView != null) {
+      mReactRootView.unmountReactApplication();
+    }
     mReactRootView = new ReactRootView(getContext());
 
     // Start the React Native application
@@ -109,8 +113,8 @@ public class AccountFragment extends Fragment implements DefaultHardwareBackBtnH
   }
 
   /**
-   * The React app is unmounted only here, not in onDestroyView, so it stays mounted while the
-   * fragment is alive.
+   * The React app is unmounted here or when a new view replaces it, not in onDestroyView, so it
+   * stays mounted while the fragment is alive.
    */
   @Override
   public void onDestroy() {

@@ -33,7 +33,10 @@ public class AssetsFragment extends Fragment implements DefaultHardwareBackBtnHa
         Log.d(TAG, "✅ Set current activity for React Native Alert support: " + requireActivity().getClass().getSimpleName());
         
         // The root view is kept in a field so onDestroy can unmount it; it is created anew on
-        // every onCreateView.
+        // every onCreateView, and the one before is unmounted then.
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+        }
         mReactRootView = new ReactRootView(getContext());
         
         // Get React Native instance manager from application

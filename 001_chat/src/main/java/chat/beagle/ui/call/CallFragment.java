@@ -353,6 +353,20 @@ public class CallFragment extends Fragment {
         
         // Stop ringtone if still playing
         stopRingtone();
+
+        // Leaving by system back skips disconnect(): the renderers and audio routing go with the view.
+        if (null != localVideoRenderer) {
+            localVideoRenderer.release();
+            localVideoRenderer = null;
+        }
+        if (null != remoteVideoRenderer) {
+            remoteVideoRenderer.release();
+            remoteVideoRenderer = null;
+        }
+        if (null != audioManager) {
+            audioManager.stop();
+            audioManager = null;
+        }
         
         super.onDestroyView();
         

@@ -20,6 +20,8 @@ import com.xuexiang.xui.adapter.recyclerview.BaseRecyclerAdapter;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 import com.xuexiang.xui.adapter.recyclerview.sticky.FullSpanUtils;
 
+import java.util.Locale;
+
 /**
  * 联系人列表适配器
  */
@@ -113,7 +115,7 @@ public class ContactListAdapter extends BaseRecyclerAdapter<ContactItem> {
                 // Parse avatar ID directly as CryptoPunks ID
                 int avatarIdInt = Integer.parseInt(avatarId);
                 // Format ID as 4-digit string (e.g., 1 -> "0001", 8008 -> "8008")
-                String formattedId = String.format("%04d", avatarIdInt);
+                String formattedId = String.format(Locale.US, "%04d", avatarIdInt);
                 imageUrl = "https://www.larvalabs.com/cryptopunks/cryptopunk" + formattedId + ".png";
                 
                 Log.d("ContactListAdapter", "🎭 Loading CryptoPunk avatar for " + contact.getName() + " with ID: " + avatarId + " from URL: " + imageUrl);
@@ -161,7 +163,7 @@ public class ContactListAdapter extends BaseRecyclerAdapter<ContactItem> {
         // Masking with 0x7fffffff clears the sign bit so the modulo is never negative; for example
         // a hash of -1 becomes 2147483647, giving index 3647.
         int idx = (int) ((hash & 0x7fffffffL) % 10000L);
-        String formatted = String.format("%04d", idx);
+        String formatted = String.format(Locale.US, "%04d", idx);
         return "https://www.larvalabs.com/cryptopunks/cryptopunk" + formatted + ".png";
     }
 

@@ -63,6 +63,10 @@ public class MeetingFragment extends Fragment implements DefaultHardwareBackBtnH
         Log.d(TAG, "\u2705 Set current activity for React Native Alert support: " + requireActivity().getClass().getSimpleName());
         
         // Create ReactRootView to display React Native content
+        // A view made again for the same fragment replaces the one before, which is unmounted.
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+        }
         mReactRootView = new ReactRootView(getContext());
         
         // Get React Native instance manager

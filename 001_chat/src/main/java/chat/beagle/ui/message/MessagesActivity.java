@@ -31,6 +31,7 @@ import com.xuexiang.xui.widget.actionbar.TitleBar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,6 +130,14 @@ public class MessagesActivity extends DemoMessagesActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replacing the intent lets onStart read the extras of a reopen request, not those from
@@ -146,6 +155,8 @@ public class MessagesActivity extends DemoMessagesActivity
             contact = (Contact)intent.getSerializableExtra("contact");
             RuntimeData.getInstance().clearAllUnreadForContact(friendId);
             notifyContactsListRefresh();
+            // A reopen request shows its conversation alone.
+            super.messagesAdapter.clear();
             loadMessage();
             // The args bundle is cleared after use, so a later onStart without a new intent does
             // not reload and duplicate the history.
@@ -170,16 +181,22 @@ public class MessagesActivity extends DemoMessagesActivity
 
             UserMessage message = new UserMessage(friendId, input.toString());
             if (RuntimeData.getInstance().isCarrierReady()) {
-                CarrierClient.getInstance(INSTANCE).getCarrier().sendFriendMessage(message.getUserId(), message.getMessage(), (messageId, state) ->  {
-                    Log.d(TAG, "onSubmit: state = " + String.valueOf(state));
-                    Log.d(TAG, "onSubmit: messageid = " +  messageId);
-                    // Push a notification when the friend has not received it
-                    if (state != ReceiptState.ReceiptByFriend) {
-                        String token = "{userid:" + userId + "}";
-                        PushUtil.notification(message.getUserId(), contact.getName() + "have new message", message.getMessage(), userId);
-                    }
-                });
                 saveMessage(msg);
+                try {
+                    CarrierClient.getInstance(INSTANCE).getCarrier().sendFriendMessage(message.getUserId(), message.getMessage(), (messageId, state) ->  {
+                        Log.d(TAG, "onSubmit: state = " + String.valueOf(state));
+                        Log.d(TAG, "onSubmit: messageid = " +  messageId);
+                        // Push a notification when the friend has not received it
+                        if (state != ReceiptState.ReceiptByFriend) {
+                            String token = "{userid:" + userId + "}";
+                            PushUtil.notification(message.getUserId(), contact.getName() + "have new message", message.getMessage(), userId);
+                        }
+                    });
+                } catch (Exception e) {
+                    // Not sent at all: the friend gets the push, as when the carrier is not ready.
+                    Log.e(TAG, "onSubmit: send failed", e);
+                    PushUtil.notification(message.getUserId(), contact.getName() + "have new message", message.getMessage(), userId);
+                }
             } else {
                 saveMessage(msg);
                 PushUtil.notification(message.getUserId(), contact.getName() + "have new message", message.getMessage(), userId);
@@ -379,8 +396,9 @@ public class MessagesActivity extends DemoMessagesActivity
             return;
         }
 
+        // Only while the group itself is the sender: a message already attributed keeps its text.
         Matcher prefixedSenderMatcher = LEGACY_PREFIX_PATTERN.matcher(cleanedText);
-        if (prefixedSenderMatcher.matches()) {
+        if (prefixedSenderMatcher.matches() && TextUtils.equals(chatAt, msg.getUser().getId())) {
             String nickname = prefixedSenderMatcher.group(1).trim();
             String content = stripTrailingGroupTimestamp(prefixedSenderMatcher.group(2).trim());
             if (!TextUtils.isEmpty(nickname)) {
@@ -455,7 +473,7 @@ public class MessagesActivity extends DemoMessagesActivity
         // and lower-casing first make "Bob " and "bob" map to the same image.
         int punkIndex = (int) ((normalized.hashCode() & 0x7fffffffL) % 10000L);
         return "https://www.larvalabs.com/cryptopunks/cryptopunk"
-                + String.format("%04d", punkIndex)
+                + String.format(Locale.US, "%04d", punkIndex)
                 + ".png";
     }
 

@@ -157,15 +157,21 @@ public class MessagesFragment extends DemoMessagesFragment
             UserMessage msg = new UserMessage(friendId, inputText.toString());
 
             if(RuntimeData.getInstance().isCarrierReady()) {
-                CarrierClient.getInstance(requireContext()).getCarrier().sendFriendMessage(msg.getUserId(), msg.getMessage(), (messageId, state) -> {
-                    Log.d(TAG, "onSubmit: state = " + state);
-                    Log.d(TAG, "onSubmit: messageid = " + messageId);
-                    if(state != ReceiptState.ReceiptByFriend) {
-                        String subject = "{userid:"+from+"}";
-                        PushUtil.notification(msg.getUserId(), contact.getName() + "have new message", msg.getMessage(), from);
-                    }
-                });
                 saveMessage(loopBackMessage);
+                try {
+                    CarrierClient.getInstance(requireContext()).getCarrier().sendFriendMessage(msg.getUserId(), msg.getMessage(), (messageId, state) -> {
+                        Log.d(TAG, "onSubmit: state = " + state);
+                        Log.d(TAG, "onSubmit: messageid = " + messageId);
+                        if(state != ReceiptState.ReceiptByFriend) {
+                            String subject = "{userid:"+from+"}";
+                            PushUtil.notification(msg.getUserId(), contact.getName() + "have new message", msg.getMessage(), from);
+                        }
+                    });
+                } catch (Exception e) {
+                    // Not sent at all: the friend gets the push, as when the carrier is not ready.
+                    Log.e(TAG, "onSubmit: send failed", e);
+                    PushUtil.notification(msg.getUserId(), contact.getName() + "have new message", msg.getMessage(), from);
+                }
             } else {
                 saveMessage(loopBackMessage);
                 // Send push notification
@@ -516,23 +522,21 @@ public class MessagesFragment extends DemoMessagesFragment
             // TRANSFER SPECIFIC: Launch Transfer screen for crypto symbols/keywords
             if (lowerCaseText.contains("$") || lowerCaseText.contains("\ud83d\udcb5") ||
                     lowerCaseText.contains("\ud83d\udd36") || lowerCaseText.contains("\ud83d\udc8e") ||
-                    lowerCaseText.contains("\u20bf") || lowerCaseText.contains("sent") ||
-                    lowerCaseText.contains("received") || lowerCaseText.contains("transfer")) {
+                    lowerCaseText.contains("\u20bf") || hasWord(lowerCaseText, "sent|received|transfer")) {
 
                 Log.d(TAG, "Transfer/crypto message detected - opening transfer screen");
                 AppUtils.showToast(getActivity(), "Opening transfer screen...", false);
                 handleTransferClick();
             }
             // AUDIO CALL SPECIFIC: Direct audio call for audio messages
-            else if (lowerCaseText.contains("\ud83d\udcde") || lowerCaseText.contains("call") ||
-                    lowerCaseText.contains("audio") || lowerCaseText.contains("voice") ||
+            else if (lowerCaseText.contains("\ud83d\udcde") || hasWord(lowerCaseText, "call|audio|voice") ||
                     lowerCaseText.contains("!!!audio!!!")) {
 
                 Log.d(TAG, "Voice call message detected - making direct call");
                 AppUtils.showToast(getActivity(), "Starting voice call...", false);
                 handleVoiceCall();
-            } else if (lowerCaseText.contains("\ud83d\udcf9") || lowerCaseText.contains("video") ||
-                    lowerCaseText.contains("cam") || lowerCaseText.contains("!!!video!!!")) {
+            } else if (lowerCaseText.contains("\ud83d\udcf9") || hasWord(lowerCaseText, "video|cam") ||
+                    lowerCaseText.contains("!!!video!!!")) {
 
                 Log.d(TAG, "Video call message detected - making direct call");
                 AppUtils.showToast(getActivity(), "Starting video call...", false);
@@ -544,6 +548,11 @@ public class MessagesFragment extends DemoMessagesFragment
         } catch (Exception e) {
             Log.e(TAG, "Error handling message click", e);
         }
+    }
+
+    /** Whole words only, so that "came" is no "cam" and "present" no "sent". */
+    private static boolean hasWord(String text, String words) {
+        return Pattern.compile("\\b(" + words + ")\\b").matcher(text).find();
     }
 
     private boolean isImageMessage(Message message) {
@@ -748,6 +757,7 @@ public class MessagesFragment extends DemoMessagesFragment
             ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Messages", selectedText);
             clipboard.setPrimaryClip(clip);
+            messagesAdapter.unselectAllItems();
             selectedMessageCount = 0;
             AppUtils.showToast(getActivity(), "Selected messages copied", false);
         } catch (Exception e) {
@@ -900,9 +910,11 @@ public class MessagesFragment extends DemoMessagesFragment
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int nRead;
                 byte[] data = new byte[16384];
-                while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                // Reading stops once past the 5MB limit checked below.
+                while (buffer.size() <= 5 * 1024 * 1024 && (nRead = inputStream.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
                 }
+                inputStream.close();
                 buffer.flush();
                 byte[] fileBytes = buffer.toByteArray();
                 final String finalFileName = fileName;
@@ -994,10 +1006,11 @@ public class MessagesFragment extends DemoMessagesFragment
                             directory.mkdirs();
                         }
 
-                        File file = new File(directory, finalFileName);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(fileBytesTmp);
-                        fos.close();
+                        // Only the name's last part, so the copy stays in the download folder.
+                        File file = new File(directory, new File(finalFileName).getName());
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(fileBytesTmp);
+                        }
 
                         String id = Long.toString(UUID.randomUUID().getLeastSignificantBits());
                         String selfId = CarrierClient.getInstance(requireContext()).getCarrier().getUserId();
@@ -1129,8 +1142,9 @@ public class MessagesFragment extends DemoMessagesFragment
             return;
         }
 
+        // Only while the group itself is the sender: a message already attributed keeps its text.
         Matcher legacyPrefixMatcher = LEGACY_PREFIX_PATTERN.matcher(text);
-        if (legacyPrefixMatcher.matches()) {
+        if (legacyPrefixMatcher.matches() && TextUtils.equals(chatId, message.getUser().getId())) {
             String senderPrefix = legacyPrefixMatcher.group(1).trim();
             String body = stripTrailingGroupTimestamp(legacyPrefixMatcher.group(2).trim());
             if (!TextUtils.isEmpty(senderPrefix)) {
@@ -1195,7 +1209,7 @@ public class MessagesFragment extends DemoMessagesFragment
         }
         long hash = userId.trim().toLowerCase().hashCode() & 0x7fffffffL;
         int index = (int) (hash % 10000L);
-        return "https://www.larvalabs.com/cryptopunks/cryptopunk" + String.format("%04d", index) + ".png";
+        return "https://www.larvalabs.com/cryptopunks/cryptopunk" + String.format(Locale.US, "%04d", index) + ".png";
     }
 
     private boolean shouldTreatAsGroupMessage(Message message, String sourceText) {

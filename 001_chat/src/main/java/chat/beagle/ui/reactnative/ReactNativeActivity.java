@@ -24,7 +24,8 @@ public class ReactNativeActivity extends ReactActivity {
     @Override
     protected String getMainComponentName() {
         Intent intent = getIntent();
-        String componentName = intent.getStringExtra(EXTRA_COMPONENT_NAME);
+        // The base constructor builds the delegate before an Intent is attached.
+        String componentName = intent != null ? intent.getStringExtra(EXTRA_COMPONENT_NAME) : null;
         Log.d(TAG, "Loading React Native component: " + componentName);
         // Falls back to "MeetingScreen" when no component name was passed, so the delegate always
         // gets a non-null name.
@@ -33,13 +34,18 @@ public class ReactNativeActivity extends ReactActivity {
 
     @Override
     protected ReactActivityDelegate createReactActivityDelegate() {
-        // The delegate is built with the same resolved component name, so the Intent extra must be
-        // present before this is called.
+        // Built in the base constructor, before the Intent is attached, so the delegate asks for the
+        // component name again when it loads.
         return new DefaultReactActivityDelegate(
                 this,
                 getMainComponentName(),
                 DefaultNewArchitectureEntryPoint.getFabricEnabled(),
-                DefaultNewArchitectureEntryPoint.getConcurrentReactEnabled());
+                DefaultNewArchitectureEntryPoint.getConcurrentReactEnabled()) {
+            @Override
+            public String getMainComponentName() {
+                return ReactNativeActivity.this.getMainComponentName();
+            }
+        };
     }
 
     @Override

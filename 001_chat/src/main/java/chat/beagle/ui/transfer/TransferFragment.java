@@ -105,6 +105,10 @@ public class TransferFragment extends Fragment implements DefaultHardwareBackBtn
         Log.d(TAG, "✅ Set current activity for React Native Alert support: " + requireActivity().getClass().getSimpleName());
 
         // Create new ReactRootView each time
+        // A view made again for the same fragment replaces the one before, which is unmounted.
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+        }
         mReactRootView = new ReactRootView(getContext());
 
         // Initialize React Native
@@ -186,9 +190,11 @@ public class TransferFragment extends Fragment implements DefaultHardwareBackBtn
     public void onDestroy() {
         super.onDestroy();
 
-        // Unregister this fragment from TransferModule
-        TransferModule.setCurrentTransferFragment(null);
-        Log.d(TAG, "✅ Unregistered TransferFragment from TransferModule");
+        // Unregister this fragment from TransferModule, unless a screen shown since has registered
+        if (TransferModule.getCurrentTransferFragment() == this) {
+            TransferModule.setCurrentTransferFragment(null);
+            Log.d(TAG, "✅ Unregistered TransferFragment from TransferModule");
+        }
 
         // Unmounting releases the React application started in onCreateView; the field is nulled
         // so it is not unmounted twice.

@@ -115,8 +115,10 @@ public class UniversalReactFragment extends Fragment implements DefaultHardwareB
         chat.beagle.WebRTCApplication.setCurrentActivity(requireActivity());
         Log.d(TAG, "✅ Set current activity for React Native Alert support: " + requireActivity().getClass().getSimpleName());
         
-        // A new root view is created on each onCreateView; the previous one is only unmounted in
-        // onDestroy.
+        // A new root view is created on each onCreateView; the previous one is unmounted first.
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+        }
         mReactRootView = new ReactRootView(getContext());
         // The hosting Application must implement ReactApplication, or this cast throws.
         final ReactInstanceManager reactInstanceManager = 
@@ -169,9 +171,9 @@ public class UniversalReactFragment extends Fragment implements DefaultHardwareB
         super.onDestroy();
         
         // Unregister from TransferModule if it was registered
-        if ("TransferScreen".equals(moduleName) || "RecommendedContactsScreen".equals(moduleName)) {
-            // This clears the registration unconditionally, even if another fragment registered
-            // after this one.
+        // Cleared only while it is still this one: a screen shown again after it has registered.
+        if (("TransferScreen".equals(moduleName) || "RecommendedContactsScreen".equals(moduleName))
+                && TransferModule.getCurrentTransferFragment() == this) {
             TransferModule.setCurrentTransferFragment(null);
             Log.d(TAG, "✅ Unregistered UniversalReactFragment from TransferModule for module: " + moduleName);
         }

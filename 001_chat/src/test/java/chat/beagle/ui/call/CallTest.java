@@ -169,6 +169,18 @@ public class CallTest {
     }
 
     @Test
+    public void callScreenLeftByBackStopsItsAudioRouting() throws Exception {
+        openChat();
+        chatMenu(R.id.action_voice_call);
+        awaitStatus(CallStatus.calling);
+        WebRTCAudioManager audio = (WebRTCAudioManager) TestSupport.field(CallFragment.class, "audioManager").get(CallFragment.INSTANCE);
+        assertEquals(WebRTCAudioManager.AudioDevice.EARPIECE, audio.getSelectedAudioDevice());
+        MainActivity.getInstance().getOnBackPressedDispatcher().onBackPressed();
+        awaitClosed();
+        assertEquals(WebRTCAudioManager.AudioDevice.NONE, audio.getSelectedAudioDevice());
+    }
+
+    @Test
     public void videoCallFromChatMenuWithInCallControls() throws Exception {
         // The first call asks for BLUETOOTH_CONNECT; the grant comes back through MainActivity.
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);

@@ -2,6 +2,7 @@ package chat.beagle.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
@@ -33,9 +35,11 @@ import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.ContactWallet;
 import chat.beagle.model.Message;
 import chat.beagle.model.RuntimeData;
+import chat.beagle.modules.TransferModule;
 import chat.beagle.ui.reactnative.ReactNativeActivity;
 import chat.beagle.ui.reactnative.ReactNativeFragment;
 import chat.beagle.ui.transfer.TransferFragment;
+import chat.beagle.ui.universal.ReactNavigationHelper;
 import chat.beagle.util.CarrierFileHelper;
 
 import com.facebook.react.ReactRootView;
@@ -56,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -200,6 +205,14 @@ public class ChatTest {
         Map<String, Object> note = push.pushesFor(peer.id()).get(0);
         assertEquals("are you there", note.get("body"));
         assertEquals(node.getUserId(), note.get("data"));
+
+        // This node loses its connection while the app still counts it ready: the send throws,
+        // the text is kept and pushed.
+        TestSupport.field(Carrier.class, "ready").set(node, false);
+        type(chat.requireView(), "still here");
+        TestSupport.waitUntil(() -> push.pushesFor(peer.id()).size() == 2);
+        assertEquals("still here", push.pushesFor(peer.id()).get(1).get("body"));
+        assertEquals(List.of("hello peer", "are you there", "still here"), saved());
     }
 
     @Test
@@ -209,6 +222,27 @@ public class ChatTest {
         shown(chat, "hi there");
         assertEquals(List.of("hi there"), saved());
         assertEquals(0, RuntimeData.getInstance().getContactWallet(peer.id()).getUnreadCount());
+    }
+
+    @Test
+    public void groupTextKeepsItsSenderAndTextWhenTheChatOpensAgain() throws Exception {
+        RuntimeData.getInstance().markKnownGroupChatId(peer.id());
+        for (int i = 0; i < 2; i++) {
+            MessagesFragment chat = openChat();
+            if (i == 0) peer.node.sendFriendMessage(node.getUserId(), "Ann (u1)\nnote: buy milk", null);
+            ArrayList<View> found = new ArrayList<>();
+            shown(chat, "buy milk").findViewsWithText(found, "buy milk", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals("note: buy milk", ((TextView) found.get(0)).getText().toString());
+            Navigation.findNavController(activity, R.id.nav_host_fragment).navigateUp();
+        }
+    }
+
+    @Test
+    public void tapOnAPlainTextStartsNoCall() throws Exception {
+        MessagesFragment chat = openChat();
+        peer.node.sendFriendMessage(node.getUserId(), "I came by", null);
+        shown(chat, "I came by").performClick();
+        assertEquals("Message tapped", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -327,6 +361,15 @@ public class ChatTest {
         assertEquals(peer.id(), root.getAppProperties().getString("contactId"));
         assertEquals(node.getUserId(), root.getAppProperties().getString("carrierUserId"));
         assertEquals(peer.id(), new JSONObject(root.getAppProperties().getString("contactWallet")).getString("contactId"));
+
+        // It opens the recommended contacts and comes back: a new view, and its back still closes it.
+        ReactNavigationHelper.navigateToRecommendedContacts(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(root.getModuleName());
+        TransferModule.getCurrentTransferFragment().goBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("react_TransferScreen"));
     }
 
     @Test
@@ -339,9 +382,14 @@ public class ChatTest {
         assertEquals(peer.id(), new JSONObject(props.getString("contactWalletJson")).getString("contactId"));
         assertEquals(node.getAddress(), props.getString("carrierAddress"));
 
+        ReactRootView first = (ReactRootView) transfer.requireView();
         Fragment assets = ReactNativeFragment.newInstance("AssetsScreen", props);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, assets).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, assets).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(peer.id(), ((ReactRootView) assets.requireView()).getAppProperties().getString("contactId"));
+        // Back to the transfer screen: its new view replaces the first, which is unmounted.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(first.getModuleName());
 
         Intent intent = new Intent(app, ReactNativeActivity.class).putExtra(ReactNativeActivity.EXTRA_COMPONENT_NAME, "AssetsScreen");
         ViewGroup content = Robolectric.buildActivity(ReactNativeActivity.class, intent).setup().get().findViewById(android.R.id.content);
@@ -356,7 +404,9 @@ public class ChatTest {
         args.putString("talkTo", peer.id());
         Intent intent = new Intent(app, MessagesActivity.class).putExtra("args", args)
                 .putExtra("contact", RuntimeData.getInstance().getContactWallet(peer.id()));
-        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+        Intent reopen = new Intent(intent).putExtra("args", new Bundle(args));
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class, intent).setup();
+        MessagesActivity chat = controller.get();
         RecyclerView list = chat.findViewById(R.id.messagesList);
         assertNotNull(row(list, "earlier"));
         assertEquals(0, RuntimeData.getInstance().getContactWallet(peer.id()).getUnreadCount());
@@ -366,6 +416,19 @@ public class ChatTest {
         peer.node.sendFriendMessage(node.getUserId(), "to the activity", null);
         TestSupport.waitUntil(() -> row(list, "to the activity") != null);
         assertEquals(List.of("earlier", "from the activity", "to the activity"), saved());
+
+        // This node loses its connection while the app still counts it ready: the text is kept and pushed.
+        TestSupport.field(Carrier.class, "ready").set(node, false);
+        type(chat.getWindow().getDecorView(), "still here");
+        TestSupport.waitUntil(() -> !push.pushesFor(peer.id()).isEmpty());
+        assertEquals(List.of("earlier", "from the activity", "to the activity", "still here"), saved());
+        // Opened again for the conversation, it shows the history once.
+        controller.pause().stop();
+        controller.newIntent(reopen);
+        controller.restart();
+        assertEquals(4, list.getAdapter().getItemCount());
+        controller.resume().pause().stop().destroy();
+        assertNull(MessagesActivity.INSTANCE);
     }
 
     @Test
