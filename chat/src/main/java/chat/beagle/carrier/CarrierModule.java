@@ -1112,8 +1112,8 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
             android.app.AlarmManager alarmManager = (android.app.AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
             if (alarmManager != null) {
                 // 0.5s 后执行重启
-                long t = System.currentTimeMillis() + 500L;
-                alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, t, restartPi);
+                long triggerAtMillis = System.currentTimeMillis() + 500L;
+                alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, triggerAtMillis, restartPi);
             }
             // 同时尝试立即启动
             try {

@@ -64,7 +64,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.e(TAG, "Uncaught exception", e);
 
             // Gerar relatório de crash
-            exportExceptionToSDCard(e);
+            writeCrashReport(e);
 
             // Usar o handler padrão para finalizar
             if (mDefaultCrashHandler != null) {
@@ -83,10 +83,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Writes to the app-private files directory, despite the method name; a failure is logged and
-     * swallowed so delegation still happens.
+     * Writes to the app-private files directory; a failure is logged and swallowed so
+     * delegation still happens.
      */
-    private void exportExceptionToSDCard(Throwable e) {
+    private void writeCrashReport(Throwable e) {
         File crashesDir = new File(mContext.getFilesDir(), "crashes");
 
         if (!crashesDir.exists()) {

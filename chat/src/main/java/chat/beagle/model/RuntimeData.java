@@ -822,7 +822,7 @@ public enum RuntimeData {
         // Starts with an empty title so the first contact always emits a header. For pyName values
         // "ann", "amy" and "bob" the output is A, ann, amy, B, bob. Contacts with no pyName go
         // under "#".
-        ContactItem cache = new ContactItem("");
+        ContactItem currentHeader = new ContactItem("");
         contacts.stream().forEach(c -> {
             Log.d(TAG, "refreshContactItems: " + c);
             String pyName = c.getPyName();
@@ -830,8 +830,8 @@ public enum RuntimeData {
                     ? pyName.toUpperCase().substring(0, 1)
                     : "#";
             
-            if(cache.getTitle() == null || "".equals(cache.getTitle().trim()) || !cache.getTitle().equals(firstLetter)) {
-                cache.setTitle(firstLetter);
+            if(currentHeader.getTitle() == null || "".equals(currentHeader.getTitle().trim()) || !currentHeader.getTitle().equals(firstLetter)) {
+                currentHeader.setTitle(firstLetter);
                 contactItems.add(new ContactItem(firstLetter));
             }
             contactItems.add(new ContactItem(c));

@@ -1222,8 +1222,8 @@ public class SocketIOProvider implements RTCProvider {
         
         if (currentCall != null && currentCall.getPeerConnection() != null) {
             PeerConnection pc = currentCall.getPeerConnection();
-            for (RtpSender sender1 : pc.getSenders()) {
-                pc.removeTrack(sender1);
+            for (RtpSender rtpSender : pc.getSenders()) {
+                pc.removeTrack(rtpSender);
             }
             pc.close();
             currentCall.setPeerConnection(null);

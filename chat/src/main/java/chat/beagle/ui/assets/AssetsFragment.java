@@ -43,10 +43,10 @@ public class AssetsFragment extends Fragment implements DefaultHardwareBackBtnHa
         ReactApplication reactApplication = (ReactApplication) requireActivity().getApplication();
         // The instance manager is shared application-wide, so this fragment mounts into it rather
         // than owning or destroying it.
-        ReactInstanceManager mReactInstanceManager = reactApplication.getReactNativeHost().getReactInstanceManager();
+        ReactInstanceManager reactInstanceManager = reactApplication.getReactNativeHost().getReactInstanceManager();
         
         // Mount the React Native AssetsScreen
-        mReactRootView.startReactApplication(mReactInstanceManager, "AssetsScreen", null);
+        mReactRootView.startReactApplication(reactInstanceManager, "AssetsScreen", null);
         
         Log.d(TAG, "Loading React Native AssetsScreen");
         return mReactRootView;

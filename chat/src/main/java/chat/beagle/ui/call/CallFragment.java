@@ -75,9 +75,9 @@ public class CallFragment extends Fragment {
          * Matches the enum name exactly and case-sensitively. It returns null for null or
          * unrecognised labels rather than throwing.
          */
-        public static CallStatus getCallStatus(String lable){
+        public static CallStatus getCallStatus(String label){
             for (CallStatus callStatus : CallStatus.values()){
-                if(callStatus.name().equals(lable)){
+                if(callStatus.name().equals(label)){
                     return callStatus;
                 }
             }
@@ -1293,9 +1293,9 @@ public class CallFragment extends Fragment {
      */
     private void playRingtone() {
         try {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             // Uses the system default ringtone for the current context.
-            ringtone = RingtoneManager.getRingtone(getContext(), notification);
+            ringtone = RingtoneManager.getRingtone(getContext(), ringtoneUri);
             // getRingtone can return null, for example when there is no default ringtone, and then
             // nothing plays.
             if (ringtone != null) {

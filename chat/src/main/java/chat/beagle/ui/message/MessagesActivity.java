@@ -84,7 +84,7 @@ public class MessagesActivity extends DemoMessagesActivity
     private MessagesList messagesList;
 
     private ImageButton callButton;
-    private ImageButton vedioButton;
+    private ImageButton videoButton;
     private Contact contact;
 
 

@@ -1085,10 +1085,10 @@ public class MessagesFragment extends DemoMessagesFragment
             if(messages != null && !messages.isEmpty()) {
                 Iterator<Message> iterator = messages.iterator();
                 while (iterator.hasNext()) {
-                    Message tmp = iterator.next();
-                    sanitizeLegacyGroupForwardText(tmp);
-                    ensureGroupAvatar(tmp);
-                    requireActivity().runOnUiThread(() -> messagesAdapter.addToStart(tmp, true));
+                    Message message = iterator.next();
+                    sanitizeLegacyGroupForwardText(message);
+                    ensureGroupAvatar(message);
+                    requireActivity().runOnUiThread(() -> messagesAdapter.addToStart(message, true));
                 }
             }
         } catch (Exception e) {

@@ -59,14 +59,14 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.call_record_item, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        Object data = mDataList.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        Object data = mDataList.get(position);
         if (data instanceof CallRecord) {
             CallRecord callRecord = (CallRecord) data;
             viewHolder.nameTextView.setText(callRecord.getUserName());

@@ -66,18 +66,18 @@ public class ReactNavigationHelper {
      * @param moduleName            Name of the React Native module to load
      * @param bundle                Additional Bundle data to pass to React Native
      * @param contactWallet         ContactWallet data to pass to React Native
-     * @param isMainRealityFragment Flag passed on to the created UniversalReactFragment
+     * @param includeCarrierData    Whether the Carrier address and user id go into the props
      * @param replaceCurrent        Currently unused
      */
     public static void navigateToReactScreen(FragmentActivity activity, String moduleName,
             Bundle bundle, ContactWallet contactWallet,
-            boolean isMainRealityFragment, boolean replaceCurrent) {
+            boolean includeCarrierData, boolean replaceCurrent) {
         // Any error, including a failed fallback transaction, is only logged, so a failed
         // navigation leaves the current screen in place.
         try {
             // Create the React Native fragment
             UniversalReactFragment reactFragment = UniversalReactFragment.newInstance(moduleName, bundle, contactWallet,
-                    isMainRealityFragment);
+                    includeCarrierData);
 
             // TransferScreen and RecommendedContactsScreen run the same replace and back stack
             // steps as useFragmentTransaction, retrying through it if the first attempt throws.
