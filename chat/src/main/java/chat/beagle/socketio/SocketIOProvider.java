@@ -183,10 +183,9 @@ public class SocketIOProvider implements RTCProvider {
                 JSONObject idData = new JSONObject();
                 idData.put("channel", currentCall != null ? currentCall.getCallId() : "");
                 idData.put("sender", getCurrentUserId());
-                Object[] joinData = new Object[] {idData};
-                socket.emit("new-channel", joinData);
+                socket.emit("new-channel", idData);
 
-                Log.d(TAG, "Joined new channel: " + joinData);
+                Log.d(TAG, "Joined new channel: " + idData);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to send online event", e);
             }
@@ -209,9 +208,7 @@ public class SocketIOProvider implements RTCProvider {
                 return;
             } else if (currentCall != null && currentCall.getState() == Call.CallState.CALLING) {
                 try{
-                    String callerName = RuntimeData.getInstance().getUserId();
                     String payload = PushUtil.buildPayload(getCurrentUserId(), RuntimeData.getInstance().getUserName(), currentCall.getCallId(), false);
-                    String callBody = callerName + " is calling...";
                     Log.d(TAG, "payload: " + payload);
                     if(PushUtil.push(currentCall.getFriendId(), payload)) {
                         Log.d(TAG, "Push notification sent successfully");
@@ -452,13 +449,12 @@ public class SocketIOProvider implements RTCProvider {
 
     @Override
     public void joinRoom(String roomId) {
-        Object[] data = new Object[] {new JSONObject()};
         try {
-            JSONObject joinData = (JSONObject) data[0];
+            JSONObject joinData = new JSONObject();
             joinData.put("channel", roomId.toUpperCase());
             joinData.put("sender", getCurrentUserId());
             Log.d(TAG, "Joining room with data: " + joinData);
-            socket.emit("joinRoom", data);
+            socket.emit("joinRoom", joinData);
         } catch (JSONException e) {
             Log.e(TAG, "Error joining room", e);
         }
@@ -869,11 +865,10 @@ public class SocketIOProvider implements RTCProvider {
 
     @Override
     public void leaveRoom(String roomId) {
-        Object[] data = new Object[] {new JSONObject()};
         try {
-            JSONObject leaveData = (JSONObject) data[0];
+            JSONObject leaveData = new JSONObject();
             leaveData.put("sender", getCurrentUserId());
-            socket.emit("leaveRoom", data);
+            socket.emit("leaveRoom", leaveData);
         } catch (JSONException e) {
             Log.e(TAG, "Error leaving room", e);
         }

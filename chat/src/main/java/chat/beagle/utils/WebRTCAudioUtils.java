@@ -46,8 +46,7 @@ public class WebRTCAudioUtils {
         for (RtpReceiver receiver : peerConnection.getReceivers()) {
             MediaStreamTrack track = receiver.track();
             if (track instanceof AudioTrack) {
-                AudioTrack audioTrack = (AudioTrack) track;
-                Log.d(TAG, "Remote audio track enabled: " + audioTrack.enabled());
+                Log.d(TAG, "Remote audio track enabled: " + track.enabled());
             }
         }
     }

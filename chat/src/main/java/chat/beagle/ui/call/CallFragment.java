@@ -1661,7 +1661,7 @@ public class CallFragment extends Fragment {
             // Each message adds a new view, so the log grows until cleared.
             callLogContainer.addView(tv);
             // Scroll to bottom
-            ScrollView sv = getView() != null ? (ScrollView) getView().findViewById(R.id.call_log_scroll) : null;
+            ScrollView sv = getView() != null ? getView().findViewById(R.id.call_log_scroll) : null;
             if (sv != null) {
                 // Scrolling is posted again so it runs after the new line has been laid out.
                 sv.post(() -> sv.fullScroll(ScrollView.FOCUS_DOWN));

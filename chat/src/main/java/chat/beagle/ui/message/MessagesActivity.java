@@ -168,8 +168,7 @@ public class MessagesActivity extends DemoMessagesActivity
     @Override
     public boolean onSubmit(CharSequence input) {
         try {
-            CarrierClient cr =  CarrierClient.getInstance(this);
-            String userId = cr.getCarrier().getUserId();
+            String userId = CarrierClient.getInstance(this).getCarrier().getUserId();
             Log.d(TAG, "onSubmit: from = " + userId + "; message = " + input);
 
             // A random 64-bit value turned into a string is used as a local message id; the
@@ -188,7 +187,6 @@ public class MessagesActivity extends DemoMessagesActivity
                         Log.d(TAG, "onSubmit: messageid = " +  messageId);
                         // Push a notification when the friend has not received it
                         if (state != ReceiptState.ReceiptByFriend) {
-                            String token = "{userid:" + userId + "}";
                             PushUtil.notification(message.getUserId(), contact.getName() + "have new message", message.getMessage(), userId);
                         }
                     });
@@ -306,7 +304,7 @@ public class MessagesActivity extends DemoMessagesActivity
                         @Override
                         public void onMessageViewClick(View view, Message message) {
                             String nickname = "";
-                            if (message.getUser() != null && message.getUser() != null) {
+                            if (message.getUser() != null) {
                                 nickname = message.getUser().getName();
                             }
                             String userId = message.getUser() != null ? message.getUser().getId() : "";

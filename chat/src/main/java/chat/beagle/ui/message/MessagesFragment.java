@@ -163,7 +163,6 @@ public class MessagesFragment extends DemoMessagesFragment
                         Log.d(TAG, "onSubmit: state = " + state);
                         Log.d(TAG, "onSubmit: messageid = " + messageId);
                         if(state != ReceiptState.ReceiptByFriend) {
-                            String subject = "{userid:"+from+"}";
                             PushUtil.notification(msg.getUserId(), contact.getName() + "have new message", msg.getMessage(), from);
                         }
                     });
@@ -256,8 +255,7 @@ public class MessagesFragment extends DemoMessagesFragment
             messagesAdapter = new MessagesListAdapter<>(userId, imageLoader);
             messagesAdapter.enableSelectionMode(this);
             messagesAdapter.setLoadMoreListener(this);
-            messagesAdapter.registerViewClickListener(R.id.messageUserAvatar, (view, message) -> {
-                Message msg = (Message)message;
+            messagesAdapter.registerViewClickListener(R.id.messageUserAvatar, (view, msg) -> {
                 String name = (msg.getUser() != null)?msg.getUser().getName():"";
                 String id = (msg.getUser() != null)?msg.getUser().getId():"";
                 String info = (TextUtils.equals(name, id) || TextUtils.isEmpty(name))?id:name + "\n" + id;
@@ -265,7 +263,7 @@ public class MessagesFragment extends DemoMessagesFragment
             });
 
             messagesAdapter.registerViewClickListener(R.id.image, (view, message) -> {
-                handleMessageClick((Message)message);
+                handleMessageClick(message);
             });
 
             // Add click listener for messages
@@ -329,8 +327,7 @@ public class MessagesFragment extends DemoMessagesFragment
                         controller.navigate(R.id.action_messages_to_call, bundle);
 
                         // Start socket call
-                        SocketCallManager manager2 = SocketCallManager.getInstance(requireContext());
-                        manager2.makeSocketCall(contact.getId(), false); // false = video disabled
+                        SocketCallManager.getInstance(requireContext()).makeSocketCall(contact.getId(), false); // false = video disabled
 
                     } catch (Exception e) {
                         Log.e(TAG, "Call failed", e);
@@ -402,8 +399,7 @@ public class MessagesFragment extends DemoMessagesFragment
                 // Start socket call after a short delay
                 android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    SocketCallManager manager2 = SocketCallManager.getInstance(requireContext());
-                    manager2.makeSocketCall(contact.getId(), true); // true = video enabled
+                    SocketCallManager.getInstance(requireContext()).makeSocketCall(contact.getId(), true); // true = video enabled
                 }, 500);
 
             } else {
@@ -933,7 +929,6 @@ public class MessagesFragment extends DemoMessagesFragment
 
                 final boolean isGroup = isLikelyGroupAddress(friendId);
                 final boolean useGroupImageMessage = isGroup && CarrierFileHelper.isLikelyImageFilename(finalFileName);
-                final byte[] fileBytesTmp = fileBytes;
                 byte[] payload = null;
                 String groupImagePayload = null;
                 if (useGroupImageMessage) {
@@ -972,7 +967,7 @@ public class MessagesFragment extends DemoMessagesFragment
                                 Log.w(TAG, "Group image text payload delivery failed: " + finalFileName);
                             } else {
                                 Log.w(TAG, "Carrier delivery failed, posting to Express Node");
-                                boolean uploaded = ExpressNodeClient.sendFileToExpressNode(carrier, friendId, myId, finalFileName, fileBytesTmp);
+                                boolean uploaded = ExpressNodeClient.sendFileToExpressNode(carrier, friendId, myId, finalFileName, fileBytes);
                                 if (!uploaded) {
                                     requireActivity().runOnUiThread(() -> AppUtils.showToast(getActivity(), "Express upload failed", false));
                                 }
@@ -994,7 +989,7 @@ public class MessagesFragment extends DemoMessagesFragment
                         throw e;
                     } else {
                         Log.e(TAG, "Carrier send failed, trying manual fallback", e);
-                        boolean uploaded = ExpressNodeClient.sendFileToExpressNode(carrier, friendId, myId, finalFileName, fileBytesTmp);
+                        boolean uploaded = ExpressNodeClient.sendFileToExpressNode(carrier, friendId, myId, finalFileName, fileBytes);
                         if (!uploaded) throw e;
                     }
                 }
@@ -1009,7 +1004,7 @@ public class MessagesFragment extends DemoMessagesFragment
                         // Only the name's last part, so the copy stays in the download folder.
                         File file = new File(directory, new File(finalFileName).getName());
                         try (FileOutputStream fos = new FileOutputStream(file)) {
-                            fos.write(fileBytesTmp);
+                            fos.write(fileBytes);
                         }
 
                         String id = Long.toString(UUID.randomUUID().getLeastSignificantBits());
@@ -1021,7 +1016,7 @@ public class MessagesFragment extends DemoMessagesFragment
                         if (isImage) {
                             msg.setImage(new Message.Image(file.getAbsolutePath()));
                         } else {
-                            String sizeStr = Formatter.formatFileSize(requireContext(), fileBytesTmp.length);
+                            String sizeStr = Formatter.formatFileSize(requireContext(), fileBytes.length);
                             msg.setFileModel(new Message.FileModel(file.getAbsolutePath(), finalFileName, sizeStr));
                         }
                         
