@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final String CALL_CHANNEL_ID = "call_channel_id";
-    private static final int CALL_NOTIFICATION_ID = 1001;
+    public static final int CALL_NOTIFICATION_ID = 1001;
 
     private static MainActivity instance;
     private static Ringtone carrierCallRingtone;

@@ -1105,7 +1105,7 @@ public class CarrierModule extends ReactContextBaseJavaModule implements Carrier
                     activity,
                     0,
                     intentToLaunch,
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
             // The alarm fires 500 ms later and still fires in idle mode. It is the backup if the
             // immediate start below does not survive the process kill.

@@ -95,7 +95,7 @@ public class MyFCMService extends FirebaseMessagingService {
                 }
                 RuntimeData.getInstance().clearCacheCallData();
                 MainActivity.stopCarrierCallRingtone();
-                NotificationManagerCompat.from(this).cancel(1001);
+                NotificationManagerCompat.from(this).cancel(MainActivity.CALL_NOTIFICATION_ID);
                 return;
             }
             
@@ -307,7 +307,7 @@ public class MyFCMService extends FirebaseMessagingService {
                         }
                         
                         // Show the notification with fullScreenIntent
-                        notificationManagerCompat.notify(1001, fullScreenBuilder.build());
+                        notificationManagerCompat.notify(MainActivity.CALL_NOTIFICATION_ID, fullScreenBuilder.build());
                         Log.d(TAG, "✅ Background call notification created and displayed");
                         
                         try {
@@ -478,7 +478,7 @@ public class MyFCMService extends FirebaseMessagingService {
 
         // Show the notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(1001, builder.build());
+        notificationManager.notify(MainActivity.CALL_NOTIFICATION_ID, builder.build());
     }
     
     /**

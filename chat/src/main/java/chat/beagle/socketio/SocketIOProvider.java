@@ -1,6 +1,7 @@
 package chat.beagle.socketio;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -168,7 +169,7 @@ public class SocketIOProvider implements RTCProvider {
             status = ProviderStatus.CONNECTED;
             retryCount = 0;
             if (CallFragment.INSTANCE != null) {
-                CallFragment.INSTANCE.showCallLogCentered("Socket.IO connected", 0xFF00FF00);
+                CallFragment.INSTANCE.showCallLogCentered("Socket.IO connected", Color.GREEN);
             }
 
             try {
@@ -213,12 +214,12 @@ public class SocketIOProvider implements RTCProvider {
                     if(PushUtil.push(currentCall.getFriendId(), payload)) {
                         Log.d(TAG, "Push notification sent successfully");
                         if (CallFragment.INSTANCE != null) {
-                            CallFragment.INSTANCE.showCallLogCentered("Push notification sent", 0xFF00FF00);
+                            CallFragment.INSTANCE.showCallLogCentered("Push notification sent", Color.GREEN);
                         }
                     } else {
                         Log.e(TAG, "Failed to send push notification");
                         if (CallFragment.INSTANCE != null) {
-                            CallFragment.INSTANCE.showCallLogCentered("Push notification failed", 0xFFFF0000);
+                            CallFragment.INSTANCE.showCallLogCentered("Push notification failed", Color.RED);
                         }
                     }
                 }catch (Exception e){
@@ -282,7 +283,7 @@ public class SocketIOProvider implements RTCProvider {
         socket.on("friendOnline", args -> {
             Log.d(TAG, "Friend is online");
             if (CallFragment.INSTANCE != null) {
-                CallFragment.INSTANCE.showCallLogCentered("Remote peer online", 0xFF00FF00);
+                CallFragment.INSTANCE.showCallLogCentered("Remote peer online", Color.GREEN);
             }
             try {
                 JSONObject data = (JSONObject) args[0];

@@ -71,7 +71,7 @@ public class ExpressNodeClient {
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "Express Node response: " + responseCode + ", payload size: " + payload.length);
             
-            if (responseCode != 200 && responseCode != 201) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
                 String errorBody = null;
                 try {
                     InputStream errorStream = conn.getErrorStream();

@@ -105,7 +105,7 @@ public class PushUtil {
             }
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "Push server " + path + " response: " + responseCode);
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Log.e(TAG, "Error posting " + path + " to push server", e);
             return false;

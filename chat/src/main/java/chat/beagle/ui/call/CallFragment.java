@@ -1,6 +1,7 @@
 package chat.beagle.ui.call;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1679,32 +1680,32 @@ public class CallFragment extends Fragment {
 
     /* Convenience logging helpers */
     public void onSocketConnected() {
-        appendCallLog("Socket connected: joined room", 0xFF00FF00);
+        appendCallLog("Socket connected: joined room", Color.GREEN);
     }
     public void onPushNotificationSent() {
-        appendCallLog("Push notification sent successfully", 0xFF00FF00);
+        appendCallLog("Push notification sent successfully", Color.GREEN);
     }
     public void onRemoteJoined() {
-        appendCallLog("Remote peer joined the room", 0xFF00FF00);
+        appendCallLog("Remote peer joined the room", Color.GREEN);
     }
     public void onRemoteEvent(String event) {
-        appendCallLog("Remote " + event, 0xFF00FF00);
+        appendCallLog("Remote " + event, Color.GREEN);
     }
     public void onRemoteAccepted() {
-        appendCallLog("Remote accepted the call", 0xFF00FF00);
+        appendCallLog("Remote accepted the call", Color.GREEN);
     }
     public void onCallConnected() {
         // A connected call starts a fresh log. The clear is queued before the append, so the new
         // line survives.
         clearCallLog();
-        appendCallLog("Call connected", 0xFF00FF00);
+        appendCallLog("Call connected", Color.GREEN);
     }
     public void onCallException(String e) {
-        appendCallLog("Exception: " + e, 0xFFFF0000);
+        appendCallLog("Exception: " + e, Color.RED);
     }
 
     public void onRemoteHangup() {
-        appendCallLog("Remote hung up", 0xFFFF0000);
+        appendCallLog("Remote hung up", Color.RED);
     }
 
     public void showCallLogCentered(String message, int color) {
@@ -1753,7 +1754,7 @@ public class CallFragment extends Fragment {
             // Converts pixels to dp, then divides by 160 to get approximate inches. For example,
             // 1080x2400 px at density 2.75 gives about 393x873 dp, which is 2.45x5.45 in, for a
             // diagonal of about 5.98 in, so this counts as a phone.
-            float diagonalInches = (float) Math.sqrt(Math.pow(widthDp / 160.0F, 2) + Math.pow(heightDp / 160.0F, 2));
+            float diagonalInches = (float) Math.sqrt(Math.pow(widthDp / DisplayMetrics.DENSITY_DEFAULT, 2) + Math.pow(heightDp / DisplayMetrics.DENSITY_DEFAULT, 2));
             
             // Tablets typically have screen size >= 7 inches
             // Also check device model names that contain "tablet" or "pad"

@@ -544,7 +544,7 @@ public class MessagesActivity extends DemoMessagesActivity
     private void notifyContactsListRefresh() {
         try {
             // Send broadcast to notify contacts list to refresh
-            Intent refreshIntent = new Intent("REFRESH_CONTACTS");
+            Intent refreshIntent = new Intent(CarrierClient.REFRESH_CONTACTS);
             sendBroadcast(refreshIntent);
         } catch (Exception e) {
             Log.e(TAG, "Error notifying contacts list refresh", e);

@@ -141,7 +141,7 @@ public class RecentFragment extends Fragment {
         });
         layoutManager = new XLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), 1, 0);
+        DividerItemDecoration decoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 0);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(callRecordAdapter);
         refreshLayout.setColorSchemeColors(0xFF0099CC, 0xFFFF4444, 0xFF669900, 0xFFAA66CC, 0xFFFF8800);
