@@ -84,7 +84,7 @@ public class MyFCMService extends FirebaseMessagingService {
             String action = data.get("action");
             Log.d(TAG, "FCM action: '" + action + "'");
             
-            // ✅ PRIORITY: Handle FCM cancellation immediately to clear RuntimeData
+            // Handle FCM cancellation immediately to clear RuntimeData
             if ("hangup".equals(action) || "cancel".equals(action) || "decline".equals(action)) {
                 Log.d(TAG, "FCM hangup/cancel/decline received - clearing RuntimeData");
                 // The open call screen of that call closes as on a remote hang-up, which ends its ringing.
@@ -118,10 +118,10 @@ public class MyFCMService extends FirebaseMessagingService {
             if (callId != null) {
                 Log.d(TAG, "Processing incoming call - callerId: " + callerId + ", callId: " + callId + ", channel: " + channel);
                 
-                // ✅ STEP 1: Store call data in RuntimeData with timestamp
+                // Store call data in RuntimeData with timestamp
                 long currentTime = System.currentTimeMillis();
                 
-                // ⏰ TIME-BASED VALIDATION: Check if FCM message is still fresh (at most 60 seconds old)
+                // Check if FCM message is still fresh (at most 60 seconds old)
                 long fcmSentTime = remoteMessage.getSentTime();
                 // getSentTime returns 0 when the send time is unknown, and in that case the age
                 // check is skipped. The age is in whole seconds, truncated: a message sent 60 999
@@ -155,12 +155,12 @@ public class MyFCMService extends FirebaseMessagingService {
                 RuntimeData.getInstance().setCallDataTimestamp(currentTime);
                 Log.d(TAG, "📞 FCM call data stored in RuntimeData with timestamp: " + currentTime);
                 
-                // ✅ STEP 2: Check if app is in foreground
+                // Check if app is in foreground
                 boolean isInForeground = isAppInForeground(this);
                 Log.d(TAG, "App in foreground: " + isInForeground);
                 
                 if (isInForeground) {
-                    // ✅ STEP 3a: App in foreground - Launch activity directly
+                    // App in foreground - Launch activity directly
                     Log.d(TAG, "App is in foreground, launching call UI directly");
                     
                     Intent callActivityIntent = new Intent(this, MainActivity.class);
@@ -178,7 +178,7 @@ public class MyFCMService extends FirebaseMessagingService {
                     startActivity(callActivityIntent);
                     Log.d(TAG, "✅ Foreground call activity started");
                 } else {
-                    // ✅ STEP 3b: App in background/closed - Create notification with fullScreenIntent
+                    // App in background/closed - Create notification with fullScreenIntent
                     Log.d(TAG, "App is in background, creating notification and full-screen intent");
                     
                     try {
@@ -220,7 +220,7 @@ public class MyFCMService extends FirebaseMessagingService {
                             );
                             fullScreenChannel.setDescription("Critical incoming call notifications - bypass DND");
                             fullScreenChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
-                            fullScreenChannel.setBypassDnd(true); // ✅ Critical: bypass Do Not Disturb
+                            fullScreenChannel.setBypassDnd(true); // Critical: bypass Do Not Disturb
                             // The channel has no sound, so the ringing comes only from the
                             // Ringtone played below.
                             fullScreenChannel.setSound(null, null); // We handle ringtone separately
@@ -241,7 +241,7 @@ public class MyFCMService extends FirebaseMessagingService {
                             Log.d(TAG, "Using fallback icon: android.R.drawable.ic_menu_call");
                         }
                         
-                        // ✅ Create separate PendingIntent for ANSWER action
+                        // Create separate PendingIntent for ANSWER action
                         Intent answerIntent = new Intent(this, MainActivity.class);
                         answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
                                              Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -262,7 +262,7 @@ public class MyFCMService extends FirebaseMessagingService {
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                         );
                         
-                        // ✅ Create separate PendingIntent for DECLINE action
+                        // Create separate PendingIntent for DECLINE action
                         Intent declineIntent = new Intent(this, MainActivity.class);
                         // The decline intent has a fixed action and request code, so each new
                         // call's extras replace the previous ones under FLAG_UPDATE_CURRENT.
@@ -294,8 +294,8 @@ public class MyFCMService extends FirebaseMessagingService {
                                 .setOngoing(true) // Keep notification active during call
                                 .setVibrate(null)
                                 .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                                .addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent) // ✅ Separate Answer action
-                                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Decline", declinePendingIntent); // ✅ Separate Decline action
+                                .addAction(android.R.drawable.ic_menu_call, "Answer", answerPendingIntent) // Separate Answer action
+                                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Decline", declinePendingIntent); // Separate Decline action
                         
                         // Check notification permissions
                         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
@@ -318,7 +318,7 @@ public class MyFCMService extends FirebaseMessagingService {
                             Log.d(TAG, "Could not check MainActivity ringtone status");
                         }
                         
-                        // ✅ Play incoming call ringtone
+                        // Play incoming call ringtone
                         try {
                             Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                             // A ringtone still playing from an earlier call is stopped before a new
