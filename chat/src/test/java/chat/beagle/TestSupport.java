@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 
 import chat.beagle.carrier.CarrierClient;
 import chat.beagle.model.RuntimeData;
@@ -39,8 +40,8 @@ public final class TestSupport {
 
     /**
      * Robolectric makes a new Application for each test but keeps static state, so the app's
-     * singletons are dropped and RuntimeData emptied here; then the app's own start-up recovery
-     * runs again on this test's Application.
+     * singletons are dropped and RuntimeData and FileProvider's path cache (the last test's data
+     * dir) emptied here; then the app's own start-up recovery runs again on this test's Application.
      */
     public static void newProcess(Application app) throws Exception {
         CarrierClient old = (CarrierClient) field(CarrierClient.class, "instance").get(null);
@@ -58,6 +59,7 @@ public final class TestSupport {
                 MessagesActivity.class, RecentFragment.class}) {
             field(type, "INSTANCE").set(null, null);
         }
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         RuntimeData rd = RuntimeData.getInstance();
         rd.finish();
         for (Field f : RuntimeData.class.getDeclaredFields()) {

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
@@ -143,14 +143,15 @@ public class ChatTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    /** The actions menu opens the system picker; the picked file comes back as its result. */
+    /** The actions menu opens the system picker; the picked file comes back as its result, as a content:// URI from the app's FileProvider. */
     private void sendFile(MessagesFragment chat, String name, byte[] data) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), data);
         menu(chat, R.id.action_send_file);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .setData(FileProvider.getUriForFile(app, "chat.beagle.provider", file)));
     }
 
     /** Dialog buttons answer through the main looper. */
