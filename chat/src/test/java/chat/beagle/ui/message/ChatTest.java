@@ -143,7 +143,10 @@ public class ChatTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    /** The actions menu opens the system picker; the picked file comes back as its result, as a content:// URI from the app's FileProvider. */
+    /**
+     * The actions menu opens the system picker; the picked file comes back as its result, as a
+     * content:// URI from the app's FileProvider.
+     */
     private void sendFile(MessagesFragment chat, String name, byte[] data) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), data);
